@@ -1238,6 +1238,9 @@ public final class AppEngine extends Canvas implements AnimConstants,
 	 */
 	public void end() {
 		m_gameRunning = false;
+		// stop the frame timer, so the MIDlet is destroyed only once
+		if (m_gameTimer != null)
+			m_gameTimer.cancel();
 
 		// end the active scene
 		if (m_currentScene != null)
@@ -1288,13 +1291,7 @@ public final class AppEngine extends Canvas implements AnimConstants,
 			AppEngine.doGC();
 		}
 		m_gameTimer = new Timer();
-		TimerTask gameTimerTask = new TimerTask() {
-			public void run() {
-				// The elapsed time passed on is always 33 ms, whatever the real interval between
-				// runs.
-				runLoop(33);
-			}
-		};
+		TimerTask gameTimerTask = new FrameTimerTask(this);
 		// The task starts at once and repeats every 15 ms. java.util.Timer runs its tasks one at a
 		// time on a single thread, and update() sleeps about 33 ms, so a step never overlaps the
 		// previous one.

@@ -1827,7 +1827,7 @@ final class SceneMenu extends Scene implements Runnable {
       for (int i = m_casAttributeIndexMin; i <= m_casAttributeIndexMax; i++) {
         if (gradient) {
           final SimWorld simWorld = engine.getSimWorld();
-          final int[] pal = simWorld.getPal(m_casAttributePatch);
+          final byte[] pal = simWorld.getPal(m_casAttributePatch);
           final int colorIndex = pal[i];
           final int[] patch = simWorld.getPatch(colorIndex);
           renderCASColor(graphics, colorX, colorY, patch, i == m_casAttributeIndex);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas;
+import game.AppEngine;
 
 /**
  * MIDlet entry point that hands the lifecycle callbacks to one GameCanvas, created once in the
@@ -16,7 +16,7 @@ public final class MonkeyApp extends MIDlet {
     private boolean initialized = false;
 
     /** The canvas used to draw the game */
-    private GameCanvas canvas;
+    private AppEngine canvas;
 
     /** The display for this MIDlet */
     private Display display;
@@ -30,8 +30,8 @@ public final class MonkeyApp extends MIDlet {
 
         // The midlet must be registered before create(), since the canvas is built after it and
         // may reach back to this MIDlet.
-        GameCanvas.setMidlet(this);
-        canvas = GameCanvas.create();
+        AppEngine.createAppEngine(this);
+        canvas = AppEngine.getCanvas();
     }
 
     /**
@@ -50,15 +50,16 @@ public final class MonkeyApp extends MIDlet {
         if (!initialized) {
             // startApp runs again after each resume, so loading and start() happen only on the
             // first call.
-            canvas.loadResources();
+            // the AppEngine constructor has already loaded the resources
             initialized = true;
             canvas.start();
+            canvas.startThread();
         }
 
         // Tell the game canvas to restore if needed
-        if (canvas.pendingRestore) {
+        if (canvas.isPaused()) {
             // After a pause this call restores state each time startApp sees pendingRestore set.
-            canvas.restore();
+            canvas.showNotify();
         }
     }
 
@@ -69,7 +70,7 @@ public final class MonkeyApp extends MIDlet {
     public final void pauseApp() {
         // Tell the canvas that we're paused
         if (canvas != null) {
-            canvas.pause();
+            canvas.pauseGame();
         }
     }
 
@@ -80,7 +81,7 @@ public final class MonkeyApp extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         // Shutdown the game canvas
         if (canvas != null)
-            canvas.shutdown();
+            canvas.end();
 
         this.notifyDestroyed();
     }    
