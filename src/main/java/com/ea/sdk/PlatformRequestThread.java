@@ -1,11 +1,10 @@
-package unnamed;
-
-import com.ea.sims3.MonkeyApp;
+package com.ea.sdk;
 
 import javax.microedition.midlet.MIDlet;
 
 /**
  * Hands a URL to the platform and then always ends the MIDlet, including when the request throws.
+ * The MIDlet is the one handed to SDKUtils.setMidlet.
  */
 final class PlatformRequestThread extends Thread {
    private final String url;
@@ -17,16 +16,16 @@ final class PlatformRequestThread extends Thread {
    public final void run() {
       MIDlet app;
       try {
-         app = MonkeyApp.midlet;
+         app = SDKUtils.getMidlet();
          app.platformRequest(this.url);
          // Short pause so the platform can take the request before the MIDlet is destroyed.
          Thread.sleep(100L);
-         app = MonkeyApp.midlet;
+         app = SDKUtils.getMidlet();
          app.notifyDestroyed();
       } catch (Throwable e) {
          try {
             Thread.sleep(100L);
-            app = MonkeyApp.midlet;
+            app = SDKUtils.getMidlet();
             app.notifyDestroyed();
          } catch (Throwable ignored) {
          }

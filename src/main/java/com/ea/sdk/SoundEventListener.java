@@ -1,4 +1,4 @@
-package unnamed;
+package com.ea.sdk;
 
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -8,28 +8,28 @@ final class SoundEventListener implements PlayerListener {
       // Compares by reference against the PlayerListener event constants, which are interned
       // literals.
       if(event == "endOfMedia") {
-         SoundPlayer.endOfMediaSeen = true;
+         SDKSoundManager.endOfMediaSeen = true;
       } else if(event == "started") {
-         SoundPlayer.startedSeen = true;
+         SDKSoundManager.startedSeen = true;
       }
 
       // Each started/endOfMedia pair counts as one completed pass through the sound.
-      if(SoundPlayer.endOfMediaSeen && SoundPlayer.startedSeen) {
-         ++SoundPlayer.completedLoops;
-         SoundPlayer.endOfMediaSeen = false;
-         SoundPlayer.startedSeen = false;
+      if(SDKSoundManager.endOfMediaSeen && SDKSoundManager.startedSeen) {
+         ++SDKSoundManager.completedLoops;
+         SDKSoundManager.endOfMediaSeen = false;
+         SDKSoundManager.startedSeen = false;
       }
 
       // Any other event resets the count, so only unbroken runs are counted.
       if(event != "endOfMedia" && event != "started") {
-         SoundPlayer.completedLoops = 0;
-         SoundPlayer.endOfMediaSeen = false;
-         SoundPlayer.startedSeen = false;
+         SDKSoundManager.completedLoops = 0;
+         SDKSoundManager.endOfMediaSeen = false;
+         SDKSoundManager.startedSeen = false;
       }
 
       // Twenty unbroken passes set loopDetected, which nothing here clears.
-      if(SoundPlayer.completedLoops >= 20) {
-         SoundPlayer.loopDetected = true;
+      if(SDKSoundManager.completedLoops >= 20) {
+         SDKSoundManager.loopDetected = true;
       }
 
    }
