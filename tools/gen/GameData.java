@@ -258,12 +258,14 @@ public final class GameData
 			t[i] = new Obj();
 			t[i].name = STR_OBJECT + i; // unused types: a name, no flags (createObject makes nothing)
 		}
-		// sims: no footprint (they never block), interest points around them for walking up
+		// sims: no footprint (they never block), interest points around them for walking up.
+		// NPCs are selectable; the player is not (initMacroMap makes it selectable on the town
+		// map only, where FIRE on it opens the quick links of town places).
 		for (int s : new int[] { OBJ_PLAYER, OBJ_NPC })
 		{
 			Obj o = t[s];
 			o.parent = 0;
-			o.flags = SEL | SIM | FACE;
+			o.flags = (s == OBJ_NPC ? SEL : 0) | SIM | FACE;
 			o.w = o.h = 0;
 			o.interest = IP_AROUND;
 		}
@@ -306,7 +308,6 @@ public final class GameData
 		furniture(t, OBJ_BED, P_BED, NEED_SLEEP, 200, 0, A_SLEEP, A_NAP);
 		furniture(t, OBJ_COMPUTER, P_COMPUTER, 0, -1, BREAKABLE, A_COMPUTER);
 		t[OBJ_COMPUTER].interest = new int[][] { { 1, -1 } }; // the chair's tile (facing 0)
-		t[OBJ_COMPUTER].sell = 200;
 		furniture(t, OBJ_TV, P_TV, NEED_FUN, 150, BREAKABLE, A_WATCH_TV);
 		furniture(t, OBJ_CATALOGUE, P_MISC, 0, -1, 0, A_BUY_FURNITURE);
 		furniture(t, OBJ_AGENT, P_MISC, 0, -1, 0, A_UPGRADE);
@@ -355,7 +356,7 @@ public final class GameData
 		Obj o = o(t, type, parent, FURNITURE | extraFlags, 1, 1);
 		o.need = need;
 		o.buy = buy;
-		o.sell = buy > 0 ? buy / 2 : 25;
+		o.sell = buy > 0 ? buy / 2 : 0; // not for sale: not sellable either (it could not come back)
 		o.interest = IP_EAST;
 		o.actions = actions;
 		return o;
