@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import static game.InGame.*;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.ea.sims3.MonkeyApp;
 
 import testing.Phone;
 
@@ -28,20 +23,10 @@ import testing.Phone;
  */
 public class GameDataLoadTest
 {
-	private static final List<Throwable> s_errors = Collections.synchronizedList(new ArrayList<Throwable>());
-
 	@BeforeClass
 	public static void boot()
 	{
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
-		{
-			public void uncaughtException(Thread t, Throwable e)
-			{
-				s_errors.add(e);
-				e.printStackTrace();
-			}
-		});
-		Phone.boot();
+		InGame.boot();
 	}
 
 	@AfterClass
@@ -50,111 +35,13 @@ public class GameDataLoadTest
 		Phone.stop();
 	}
 
-	private static AppEngine engine()
-	{
-		return AppEngine.getCanvas();
-	}
-
-	private static SceneGame game()
-	{
-		AppEngine e = engine();
-		return e == null ? null : e.getSceneGame();
-	}
-
-	/**
-	 * The game scene is playing (state 5, no tutorial text up) in the given map mode. A tutorial
-	 * text (shown once per house / town map load) is dismissed with 5, as a player does.
-	 */
-	private static boolean playing(int mapMode) throws Exception
-	{
-		SceneGame g = game();
-		if (g == null || SceneGame.m_state != 5)
-			return false;
-		if (field(g, "m_tutorialMessageActive").getBoolean(g))
-		{
-			Phone.press(Phone.KEY_SELECT);
-			return false;
-		}
-		return mapMode(g) == mapMode && g.getPlayerSim() != null;
-	}
-
-	private static java.lang.reflect.Field field(Object o, String name) throws Exception
-	{
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
-	private static int mapMode(SceneGame g) throws Exception
-	{
-		return field(g, "m_mapMode").getByte(g);
-	}
-
-	private static void assertNoErrors()
-	{
-		if (!s_errors.isEmpty())
-			throw new AssertionError("exception on a game thread: " + s_errors.get(0), s_errors.get(0));
-	}
-
-	/**
-	 * Plays on for ms as an idle player would: new dreams (state 14), message boxes (9), "got
-	 * item" (15) and quest/chance screens (18) are answered with 5. Then checks that nothing threw
-	 * and that the scene is (back) in play in that map mode.
-	 */
-	private static void play(final int mapMode, long ms) throws Exception
-	{
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end)
-		{
-			assertNoErrors();
-			answerScreens();
-			Thread.sleep(100);
-		}
-		assertTrue("back in play in map mode " + mapMode + " (state " + SceneGame.m_state + ")",
-				Phone.waitFor(() -> { answerScreens(); return playing(mapMode); }, 10000));
-		assertNoErrors();
-	}
-
-	private static void answerScreens() throws Exception
-	{
-		int state = SceneGame.m_state;
-		if (game() != null && (state == 9 || state == 14 || state == 15 || state == 18))
-			Phone.press(Phone.KEY_SELECT);
-	}
-
-	private static void newGame()
-	{
-		AppEngine e = engine();
-		SimData sd = e.getSimData();
-		e.setRMSGameSlotIndex(0);
-		e.resetRMSGameData();
-		e.clearSimName();
-		String name = "TESTER";
-		for (int i = 0; i < name.length(); i++)
-			e.insertSimNameChar(i, name.charAt(i));
-		byte[] preset = sd.getAttributePreset(1);
-		for (int i = 0; i < 10; i++)
-			sd.setPlayerSimAttribute(i, preset[i]);
-		sd.setPersona(0);
-		for (int t : new int[] { 0, 2, 4, 6, 8 })
-			sd.traitPlayerAdd(t);
-		assertEquals(5, sd.getNumPlayerTraits());
-		e.newGame();
-		e.beginGame();
-		e.changeScene(2, -1);
-	}
-
 	@Test
 	public void newGameStartsInTheHouseAndEachMapModeLoads() throws Exception
 	{
-		Phone.start(MonkeyApp.class);
-		assertTrue("front end reached", Phone.waitFor(() -> engine() != null && engine().getSceneMenu() != null
-				&& (SceneMenu.m_state == 4 || SceneMenu.m_state == 5), 20000));
-		assertNoErrors();
+		startApp();
 
 		// a new game opens in the player's house (map mode 0, house 0 = level 0 template)
 		newGame();
-		assertTrue("house loaded", Phone.waitFor(() -> playing(0), 20000));
 		SimWorld world = engine().getSimWorld();
 		SceneGame g = game();
 		assertEquals(0, world.getHouseId());
