@@ -181,7 +181,8 @@ public final class ResourceGenerator
 	// type 0 sprite {s16 sub, x, y}, type 2 collision box {s16 x, y, w, h}, type 7 fire point
 	// {s16 x, y}, type 10 colour {s8 index}, type 4 filled rectangle {s16 x, y, w, h}.
 	// Every frame is [sprite, box 0, (box 1), (colour, fill), fire points...]: it starts with a
-	// sprite and ends with a fire point (lookup anims 392/499 need that), and is never empty.
+	// sprite and (but for frames 1.. of the pot anims 30..32) ends with a fire point (lookup
+	// anims 392/499 need that), and is never empty.
 
 	static final int ANIM_COUNT = 719;
 	static final int DEFAULT_FRAMES = 10; // largest literal frame index outside 696/697 is 9
@@ -212,6 +213,7 @@ public final class ResourceGenerator
 		case 703:
 		case 704:
 			return HAIR_STYLES;
+		case 615: // cleaning dirt stages: one spray (anim 613, 1 s) each, 5 spots in 30..45 s
 		case 592: // title strip: caps 0, 2, middle 1
 		case 607: // scroll bar pieces: frames 0..2
 		case 608:
@@ -293,9 +295,15 @@ public final class ResourceGenerator
 		}
 	}
 
-	/** Fire points per frame: 605 (date plaque) reads 0..4, the rest at most 0..2. */
-	static int firePoints(int anim)
+	/**
+	 * Fire points per frame: 605 (date plaque) reads 0..4, the rest at most 0..2. The cooking pot
+	 * anims 30..32 puff a steam anim (43, 10 frames) at each frame with a fire point: only their
+	 * first frame has one, else the 24-slot minigame anim pool fills up.
+	 */
+	static int firePoints(int anim, int frame)
 	{
+		if (anim >= 30 && anim <= 32 && frame > 0)
+			return 0;
 		return anim == 605 ? 5 : 3;
 	}
 
@@ -333,7 +341,7 @@ public final class ResourceGenerator
 				int x = r[0], y = r[1], w = r[2], h = r[3];
 				int slot = anim == 202 ? ICON_SLOT : UI_SHEET_SLOT;
 				int sub = subImage(slot, 0, 0, w, h);
-				int nBoxes = boxes(anim), nFire = firePoints(anim);
+				int nBoxes = boxes(anim), nFire = firePoints(anim, f);
 				int fill = fillColour(anim, f);
 				a.writeShort(FRAME_MS);
 				a.writeByte(1 + nBoxes + (fill >= 0 ? 2 : 0) + nFire);
@@ -535,9 +543,15 @@ public final class ResourceGenerator
 		return 0;
 	}
 
+	/** Help page texts (AppEngine.processSharedMenuItem): 150 words each, so a page scrolls. */
+	static final int[] HELP_TEXTS = { 92, 94, 100, 102, 104, 106, 111, 113 };
+
 	static String text(int lang, int id)
 	{
 		String s = lang == 0 ? "T" + id : "[" + id + "]";
+		for (int h : HELP_TEXTS)
+			for (int i = 1; h == id && i < 150; i++)
+				s += lang == 0 ? " T" + id : " [" + id + "]";
 		for (int k = 1; k <= params(id); k++)
 			s += " %" + k;
 		return s;

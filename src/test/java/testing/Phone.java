@@ -108,4 +108,21 @@ public final class Phone
 		}
 		return true;
 	}
+
+	/**
+	 * A key typed on the BlackBerry keyboard, handed to the key listener the game added to the
+	 * BlackBerry Application stand-in: an upper-case letter, a digit, ' ', 10 (Enter), 8 (Backspace)
+	 * or 27 (Escape), coded as keyDown/keyUp(key << 16) like a typed key in the window.
+	 */
+	public static void type(int key) throws Exception
+	{
+		java.lang.reflect.Field field = net.rim.device.api.system.Application.class.getDeclaredField("m_keyListener");
+		field.setAccessible(true);
+		net.rim.device.api.system.KeyListener listener = (net.rim.device.api.system.KeyListener) field
+				.get(net.rim.device.api.system.Application.getApplication());
+		listener.keyDown(key << 16, 0);
+		Thread.sleep(120);
+		listener.keyUp(key << 16, 0);
+		Thread.sleep(120);
+	}
 }
