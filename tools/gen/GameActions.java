@@ -144,7 +144,7 @@ final class GameActions
 		obj(t, GameData.A_TOILET, IF_NOT_DIRTY, 1, 19); // bladder
 		obj(t, 122, IF_NOT_DIRTY, 1, 19); // 121's alternate (appearance 0, 50 %)
 		obj(t, GameData.A_SLEEP, 0, 1, 37, 21, 32); // sleep till wake-up time (curtain skips it)
-		obj(t, 124, 0, 21, 32); // already in bed (putSimInBed)
+		obj(t, 124, 0, 20, 32); // already in bed (putSimInBed); a nap: the curtain skip is 123's
 		obj(t, GameData.A_NAP, 0, 1, 37, 20, 32); // nap, at most 2 hours
 		obj(t, GameData.A_MOVIE, 0, 1, 41, 27); // pays 10, fun
 		obj(t, GameData.A_COOK, 0, 1, 12, 17).str = 307; // string 307 opens the recipe submenu

@@ -41,7 +41,8 @@ public final class MonkeyApp extends MIDlet {
     public final void startApp() {
         // Set the canvas current
         canvas.setFullScreenMode(true);
-        display.setCurrent(canvas);
+        if (display.getCurrent() != canvas)
+            display.setCurrent(canvas);
         // Full screen is requested again after the canvas becomes current, so the mode holds once
         // the canvas is actually shown.
         canvas.setFullScreenMode(true);
