@@ -1346,10 +1346,10 @@ public final class SceneGame extends Scene implements Runnable {
 		}
 
 		// While a curtain is shown, keys are ignored unless the curtain is in state 2 or the pause
-		// menu is open.
+		// menu or a tutorial text (which holds the curtain still) is open.
 		if (isCurtainActive())
 		{
-			if (m_curtainState != 2 && !m_pauseMenuActive)
+			if (m_curtainState != 2 && !m_pauseMenuActive && !m_tutorialMessageActive)
 			{
 				return;
 			}

@@ -1,0 +1,105 @@
+package game;
+
+import static game.CrPlay.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import testing.Phone;
+
+/** Issue 8, the house: gardening skill and its mastery, winter option, Christmas lights, town. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CrLifeTest
+{
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		InGame.boot();
+		InGame.startApp();
+		InGame.newGame();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		Phone.stop();
+	}
+
+	static boolean idle() throws Exception
+	{
+		return InGame.game().getPlayerSim().isIdle() && state() == 5 && !tutorial();
+	}
+
+	/** J39: planting a seed on the plot raises gardening (skill 4) when it ends. */
+	@Test
+	public void a_j39_skillRisesWithUse() throws Exception
+	{
+		sd().adjustInventory(9, 1); // a seed bought at the grocery
+		act(InGame.game().findRandomObjectByType(17), 113);
+		short[] items = (short[]) get(InGame.game(), "m_contextMenuItems");
+		pick(items, 0);
+		await("skill message", () -> state() == 9, 30000);
+		assertTrue(message(), message().contains("T765") || message().contains("T764"));
+		assertTrue(sd().getSkillLevel(4) > 0);
+		assertEquals(0, sd().getInventoryCount(9));
+	}
+
+	/** J39/J46: with the plot free again (uproot), the planting that reaches rank 5 shows the
+	 * skill-mastered event (4). */
+	@Test
+	public void b_j46_skillMasteredEvent() throws Exception
+	{
+		awaitA("idle", CrLifeTest::idle, 10000);
+		MapObject plant = null;
+		for (int t = 18; t <= 22 && plant == null; t++)
+			plant = InGame.game().findRandomObjectByType(t);
+		act(plant, 117);
+		awaitA("plot free", () -> InGame.game().findRandomObjectByType(17) != null && idle(), 30000);
+		((int[]) get(sd(), "m_skillLevelsF"))[4] = 5 * 65536 - 1;
+		sd().adjustInventory(9, 1);
+		act(InGame.game().findRandomObjectByType(17), 113);
+		short[] items = (short[]) get(InGame.game(), "m_contextMenuItems");
+		pick(items, 0);
+		await("event", () -> state() == 19, 30000);
+		assertEquals(Integer.valueOf(4), get(InGame.game(), "m_eventId"));
+		assertEquals(5, sd().getSkillRank(4));
+		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
+	}
+
+	/** J47: the Christmas lights (item 4) go on; the options' winter switch; snow in town. */
+	@Test
+	public void c_j47_winter() throws Exception
+	{
+		awaitA("idle", CrLifeTest::idle, 10000);
+		sd().adjustInventory(4, 1); // lights, snowman and sleigh bought at the hardware shop
+		sd().adjustInventory(5, 1);
+		sd().adjustInventory(6, 1);
+		act(InGame.game().findRandomObjectByType(33), 134);
+		awaitA("lights on", () -> SimWorld.LIGHT_UP && InGame.engine().m_rmsGSXmasLightingEnabled, 20000);
+		final SceneGame g = InGame.game();
+		pressUntil(Phone.SOFT_RIGHT, "pause menu", () -> InGame.field(g, "m_pauseMenuActive").getBoolean(g));
+		short[] pause = (short[]) get(g, "m_pauseMenuItems");
+		pick(pause, indexOf(pause, 63));
+		await("options", () -> InGame.engine().getSharedMenuState() == 1, 3000);
+		short[] options = (short[]) get(InGame.engine(), "m_sharedMenu");
+		final boolean was = InGame.engine().m_rmsGSWinterSeasonEnabled;
+		pick(options, indexOf(options, 967));
+		await("winter switched", () -> InGame.engine().m_rmsGSWinterSeasonEnabled != was, 3000);
+		if (was)
+			pick(options, indexOf(options, 967));
+		await("winter on", () -> InGame.engine().m_rmsGSWinterSeasonEnabled, 3000);
+		pressUntil(Phone.SOFT_RIGHT, "options closed", () -> !InGame.field(g, "m_pauseMenuActive").getBoolean(g));
+		awaitA("play", CrLifeTest::idle, 10000);
+		shortcut(335);
+		awaitA("town map", () -> InGame.playing(2), 60000);
+		Object flake = InGame.engine().m_snowParticle[0];
+		int y = InGame.field(flake, "snowY").getInt(flake);
+		InGame.play(2, 2000);
+		assertTrue("snow falls", y != InGame.field(flake, "snowY").getInt(flake));
+	}
+}

@@ -1,0 +1,202 @@
+package game;
+
+import static game.CrPlay.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import testing.Phone;
+
+/** Issue 8, careers: one game run through job offer, work, missed days, workplace jobs, quitting. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CrWorkTest
+{
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		InGame.boot();
+		InGame.startApp();
+		InGame.newGame();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		Phone.stop();
+	}
+
+	/** J33: the phone's job search offers the day's career; No leaves it, Yes takes it (event 6). */
+	@Test
+	public void a_j33_jobOfferFromThePhone() throws Exception
+	{
+		MapObject phone = InGame.game().findRandomObjectByType(77);
+		set(sd(), "m_phoneCareer", Byte.valueOf((byte) 0));
+		act(phone, 142);
+		awaitState(10, 20000);
+		Phone.press(Phone.SOFT_RIGHT);
+		awaitState(5, 3000);
+		assertEquals(-1, sd().getSimCareer(0));
+		act(phone, 142);
+		awaitState(10, 20000);
+		Phone.press(Phone.SOFT_LEFT);
+		awaitState(9, 3000);
+		assertEquals(0, sd().getSimCareer(0));
+		Phone.press(Phone.KEY_SELECT);
+		awaitState(19, 3000);
+		assertEquals(Integer.valueOf(6), get(InGame.game(), "m_eventId"));
+		await("event done", () -> { Phone.press(Phone.KEY_SELECT); return state() == 5; }, 8000);
+	}
+
+	/** J34: shortcut "go to work" before the shift; the day passes under the curtain and pays. */
+	@Test
+	public void b_j34_goToWorkAndPayDay() throws Exception
+	{
+		int start = sd().getNextJobStartTime(0, sd().getGameTimeAbs());
+		setTime(start - 10);
+		int money = sd().getMoney();
+		shortcut(334);
+		await("save prompt answered", () -> { Phone.press(Phone.SOFT_RIGHT); return state() != 3 && state() != 5; }, 8000);
+		// the town map's tutorial is up while the curtain closes: 5 dismisses it, as a player does
+		await("pay day", () -> { if (tutorial()) Phone.press(Phone.KEY_SELECT); dice(); return state() == 11; }, 60000);
+		assertEquals(money + sd().getCareerLevelIncome(0, 0), sd().getMoney());
+		assertEquals(start + 480, sd().getGameTimeAbs(), 5);
+		assertEquals(1, ((Short) get(sd(), "m_careerDaysWorked")).intValue());
+	}
+
+	/** J36: after pay day a chance card (dice fixed: card 2); Yes, then OK gives the career item. */
+	@Test
+	public void c_j36_chanceCardAfterWork() throws Exception
+	{
+		Phone.press(Phone.KEY_SELECT);
+		awaitState(18, 3000);
+		assertEquals(Integer.valueOf(0), get(InGame.game(), "m_questState"));
+		Phone.press(Phone.SOFT_LEFT);
+		await("outcome", () -> Integer.valueOf(1).equals(get(InGame.game(), "m_questState")), 3000);
+		Phone.press(Phone.KEY_SELECT);
+		awaitState(5, 3000);
+		CrPlay.dice(false);
+		assertEquals(1, sd().getInventoryCount(25));
+	}
+
+	/** J35: a shift let pass by an hour is a missed day (msg 648); the third one fires (650). */
+	@Test
+	public void d_j35_missedWorkAndFired() throws Exception
+	{
+		for (int miss = 1; miss <= 3; miss++)
+		{
+			InGame.awaitPlaying(2);
+			setTime(sd().getNextJobStartTime(0, sd().getGameTimeAbs()) + 58);
+			// other notices (a day passed) are answered on the way
+			await("missed day " + miss, () -> { boolean b = state() == 9 && Integer.valueOf(2).equals(get(InGame.game(), "m_postMessageBox"));
+				if (!b) InGame.answerScreens(); return b; }, 8000);
+			assertTrue(message(), message().contains(miss < 3 ? "T648" : "T650"));
+			if (miss < 3)
+				assertEquals(miss, ((Short) get(sd(), "m_careerDaysMissed")).intValue());
+			await("box answered", () -> { Phone.press(Phone.KEY_SELECT); return state() != 9; }, 3000);
+		}
+		assertEquals(-1, sd().getSimCareer(0));
+	}
+
+	/** J33 at a workplace, then J37: after 10 days with the skill, pay day offers the promotion. */
+	@Test
+	public void e_j37_workplaceJobThenPromotion() throws Exception
+	{
+		InGame.awaitPlaying(2);
+		act(InGame.game().findRandomObjectByType(103), 143);
+		awaitState(10, 30000);
+		Phone.press(Phone.SOFT_LEFT);
+		awaitState(9, 3000);
+		Phone.press(Phone.KEY_SELECT);
+		await("event 6", () -> { Phone.press(Phone.KEY_SELECT); return state() == 5; }, 8000);
+		assertEquals(0, sd().getSimCareer(0));
+		((int[]) get(sd(), "m_skillLevelsF"))[0] = 65536;
+		set(sd(), "m_careerDaysWorked", Short.valueOf((short) 10));
+		setTime(sd().getNextJobStartTime(0, sd().getGameTimeAbs()) - 10);
+		InGame.awaitPlaying(2);
+		shortcut(334);
+		await("pay day", () -> { dice(); return state() == 11; }, 60000);
+		Phone.press(Phone.KEY_SELECT);
+		awaitState(10, 3000);
+		CrPlay.dice(false);
+		Phone.press(Phone.SOFT_LEFT);
+		awaitState(9, 3000);
+		assertEquals(1, sd().getSimCareerLevel(0));
+		Phone.press(Phone.KEY_SELECT);
+		awaitState(19, 3000);
+		assertEquals(Integer.valueOf(7), get(InGame.game(), "m_eventId"));
+		await("event done", () -> { Phone.press(Phone.KEY_SELECT); return state() == 5; }, 8000);
+	}
+
+	/** J44: the third persona goal (1000 money, after new job and promotion) comes with the next
+	 * pay day: the persona-complete event (8). */
+	@Test
+	public void g_j44_personaComplete() throws Exception
+	{
+		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
+		assertTrue(sd().getMoney() < 1000 && sd().getMoney() + sd().getCareerLevelIncome(0, 1) >= 1000);
+		setTime(sd().getNextJobStartTime(0, sd().getGameTimeAbs()) - 10);
+		shortcut(334);
+		await("pay day", () -> { dice(); return state() == 11; }, 60000);
+		pressUntil(Phone.KEY_SELECT, "card", () -> state() == 18);
+		await("event 8", () -> { answer(); return state() == 19 && Integer.valueOf(8).equals(get(InGame.game(), "m_eventId")); }, 20000);
+		CrPlay.dice(false);
+		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
+	}
+
+	/** J38: the workplace's quit action asks (state 13); Yes ends the career. */
+	@Test
+	public void h_j38_quitTheJob() throws Exception
+	{
+		InGame.awaitPlaying(2);
+		// the promotion's celebration ends first
+		await("player idle", () -> InGame.game().getPlayerSim().isIdle(), 10000);
+		act(InGame.game().findRandomObjectByType(103), 145);
+		awaitA("quit prompt", () -> state() == 13, 30000);
+		pressUntil(Phone.SOFT_LEFT, "quit", () -> sd().getSimCareer(0) == -1);
+		assertTrue(message(), message().contains("T713"));
+		Phone.press(Phone.KEY_SELECT);
+		InGame.awaitPlaying(2);
+	}
+
+	/** Fixes the dice once the curtain is closed over the work day: no death on the way home
+	 * (10 >= 5), a chance card (10 < 15), card 2, its first outcome. */
+	static void dice() throws Exception
+	{
+		SceneGame g = InGame.game();
+		if (g != null && ((Integer) get(g, "m_curtainState")).intValue() >= 2)
+			CrPlay.dice(true);
+	}
+
+	/** Work hours and days: career 1 (NPC 2) works weekdays 10-18: ready from 9:30, late until
+	 * 11:00, then working, free after 18:00 and on days 5 and 6. */
+	@Test
+	public void i_workHoursAndDays() throws Exception
+	{
+		int[][] cases = { { 580, 1 }, { 630, 2 }, { 720, 4 }, { 1110, 8 }, { 5 * 1440 + 720, 8 }, { 540, 8 } };
+		for (int[] c : cases)
+			assertEquals("minute " + c[0], c[1], sd().getTimeFlags(2, c[0]) & 15);
+	}
+
+	/** Promotion requirements: career 0 level 1 needs cooking rank 1 and 2 days worked, and a
+	 * boss who is not hostile. */
+	@Test
+	public void j_promotionRequirements() throws Exception
+	{
+		int[] skills = (int[]) get(sd(), "m_skillLevelsF");
+		skills[0] = 0;
+		set(sd(), "m_careerDaysWorked", Short.valueOf((short) 2));
+		assertTrue(!sd().careerRequirementsMet(0, 1));
+		skills[0] = 65536;
+		set(sd(), "m_careerDaysWorked", Short.valueOf((short) 1));
+		assertTrue(!sd().careerRequirementsMet(0, 1));
+		set(sd(), "m_careerDaysWorked", Short.valueOf((short) 2));
+		assertTrue(sd().careerRequirementsMet(0, 1));
+		((byte[]) get(sd(), "m_currentRelStates"))[1] = 2; // disliked by the boss
+		assertTrue(!sd().careerRequirementsMet(0, 1));
+	}
+}
