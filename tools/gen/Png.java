@@ -26,6 +26,12 @@ public final class Png
 		return indexed(w, h, 0);
 	}
 
+	/** A w x h indexed PNG, every pixel opaque black (no tRNS chunk). */
+	public static byte[] opaque(int w, int h)
+	{
+		return build(w, h, zeros(w, h), 1, 0, -1);
+	}
+
 	/**
 	 * A blank w x h indexed PNG of exactly fileSize bytes (fileSize <= 0: as small as it goes).
 	 * Throws IllegalArgumentException when fileSize is smaller than the smallest such PNG.

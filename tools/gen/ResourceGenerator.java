@@ -213,6 +213,8 @@ public final class ResourceGenerator
 		case 703:
 		case 704:
 			return HAIR_STYLES;
+		case 628: // fishing level bar: frame = level / (1.0 / frames) while the fish is in the
+			// zone, and the level runs down to -0.25: with 3 frames that is never below 0
 		case 615: // cleaning dirt stages: one spray (anim 613, 1 s) each, 5 spots in 30..45 s
 		case 592: // title strip: caps 0, 2, middle 1
 		case 607: // scroll bar pieces: frames 0..2
@@ -439,7 +441,14 @@ public final class ResourceGenerator
 	static void writeNamedImages(String out) throws IOException
 	{
 		for (Object[] img : NAMED_IMAGES)
-			write(out, (String) img[0], Png.indexed((Integer) img[1], (Integer) img[2]));
+		{
+			String name = (String) img[0];
+			// the skier sprites, obstacles and flags meet by pixel collision (Sprite.collidesWith
+			// with pixelLevel true): blank transparent ones never would
+			boolean solid = name.matches("/skier[1-5]\\.png|/obstacle\\d\\.png|/flag\\.png");
+			int w = (Integer) img[1], h = (Integer) img[2];
+			write(out, name, solid ? Png.opaque(w, h) : Png.indexed(w, h));
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------
