@@ -9212,10 +9212,11 @@ public final class SceneGame extends Scene implements Runnable {
                 TIME = 90;
                 break;
             case 4:
+            case 5:
                 TIME = 90;
                 break;
         }
-        // Levels outside 0..4 return whatever TIME held before.
+        // Levels outside 0..5 return whatever TIME held before.
         return TIME;
     }
 
