@@ -164,6 +164,19 @@ public class MgMiniGamesTest
 	}
 
 	@Test
+	public void c_cookingEmptyPotLoses() throws Exception
+	{
+		sd().adjustInventory(27, 1);
+		start(game().findRandomObjectByType(24), 128, 0, true);
+		// pots start at 25..75 %: four pumps (5) empty the first one
+		for (int i = 0; i < 4 && gi("m_miniGameState") == 1; i++)
+			Phone.press(Phone.KEY_SELECT);
+		assertTrue(Phone.waitFor(() -> gi("m_miniGameState") == 6, 5000));
+		assertEquals(0, ((int[]) get(game(), "m_cookingLevelsF"))[0]);
+		assertEquals("[9:T762]", results(0).toString());
+	}
+
+	@Test
 	public void c_cookingLoseAndPause() throws Exception
 	{
 		start(game().findRandomObjectByType(24), 128, 0, true);
