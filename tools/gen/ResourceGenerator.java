@@ -213,6 +213,11 @@ public final class ResourceGenerator
 		case 703:
 		case 704:
 			return HAIR_STYLES;
+		case 275: // ground plant growing: each frame with a fire point shows fruit player
+			// 2 + 5 - frame (MapObject.spawnEffects), which must stay within 2..9
+			return 6;
+		case 283: // pot plant growing: the same with 8 fruit
+			return 9;
 		case 628: // fishing level bar: frame = level / (1.0 / frames) while the fish is in the
 			// zone, and the level runs down to -0.25: with 3 frames that is never below 0
 		case 615: // cleaning dirt stages: one spray (anim 613, 1 s) each, 5 spots in 30..45 s
@@ -300,12 +305,15 @@ public final class ResourceGenerator
 	/**
 	 * Fire points per frame: 605 (date plaque) reads 0..4, the rest at most 0..2. The cooking pot
 	 * anims 30..32 puff a steam anim (43, 10 frames) at each frame with a fire point: only their
-	 * first frame has one, else the 24-slot minigame anim pool fills up.
+	 * first frame has one, else the 24-slot minigame anim pool fills up. The plant anims 278..282
+	 * have fire point 0 only: from index 1 on, a plant's main anim would show a fruit too.
 	 */
 	static int firePoints(int anim, int frame)
 	{
 		if (anim >= 30 && anim <= 32 && frame > 0)
 			return 0;
+		if (anim >= 278 && anim <= 282) // plants: fruit come from the growing anims 275/283 alone
+			return 1;
 		return anim == 605 ? 5 : 3;
 	}
 

@@ -173,7 +173,7 @@ public class HsTownTest
 	}
 
 	@Test
-	public void t8_j22PlantAndCook() throws Exception
+	public void t8_j22PlantTendHarvestAndCook() throws Exception
 	{
 		int seeds = sd().getInventoryCount(9);
 		act(game().findRandomObjectByType(17), 113);
@@ -181,6 +181,21 @@ public class HsTownTest
 		Phone.press(Phone.KEY_SELECT);
 		assertTrue("planted", Phone.waitFor(() -> { answerScreens(); return sd().getInventoryCount(9) == seeds - 1; }, 30000));
 		awaitIdle(60000);
+		// tend (needs items 7 and 8, uses one 8): the plant fruits; harvest: 5 of its produce (15)
+		MapObject plant = game().findRandomObjectByType(18);
+		sd().adjustInventory(7, 1);
+		sd().adjustInventory(8, 1);
+		int fertiliser = sd().getInventoryCount(8);
+		assertTrue("tend offered", Phone.waitFor(plant::isIdle, 5000));
+		act(plant, 115);
+		assertTrue("tended", Phone.waitFor(() -> { answerScreens(); return sd().getInventoryCount(8) == fertiliser - 1; }, 30000));
+		assertTrue("fruiting", Phone.waitFor(plant::isActive, 30000));
+		awaitIdle(60000);
+		int produce = sd().getInventoryCount(15);
+		act(plant, 116);
+		assertTrue("harvested", Phone.waitFor(() -> { answerScreens(); return sd().getInventoryCount(15) == produce + 5; }, 30000));
+		awaitIdle(60000);
+		assertEquals("back to an empty plot", 17, plant.getType());
 		act(game().findRandomObjectByType(24), 128);
 		Phone.press(Phone.KEY_SELECT);
 		assertTrue("cooking minigame", Phone.waitFor(() -> { answerScreens(); return SceneGame.m_state == 16; }, 30000));
