@@ -94,21 +94,30 @@ public class MgMiniGamesTest
 		Phone.press(Phone.KEY_SELECT);
 	}
 
-	/** Starts the minigame from obj and waits for its play state, its first-time tutorial closed with 5. */
+	/**
+	 * Starts the minigame from obj and waits for its play state, its first-time tutorial (2, 3, 4,
+	 * 5 or 17 by type, shown as play begins) seen and closed with 5, on two looks in a row.
+	 */
 	static void start(MapObject obj, int action, int type, boolean recipe) throws Exception
 	{
 		s_end = System.currentTimeMillis() + 140000;
 		pick(obj, action);
 		if (recipe)
 			Phone.press(Phone.KEY_SELECT); // the first recipe of the cook submenu
+		int tutorial = new int[] { 2, 3, 4, 5, 17 }[type];
+		int[] looks = { 0 };
 		assertTrue("minigame " + type + " in play", Phone.waitFor(() -> {
 			answerScreens();
-			if (!inPlay(type))
-				return false;
-			if (!(Boolean) get(game(), "m_tutorialMessageActive"))
-				return true;
-			Phone.press(Phone.KEY_SELECT);
-			return false;
+			if (!inPlay(type) || !engine().getRMSHasSeenTutorial(tutorial))
+				looks[0] = 0;
+			else if (!(Boolean) get(game(), "m_tutorialMessageActive"))
+				looks[0]++;
+			else
+			{
+				looks[0] = 0;
+				Phone.press(Phone.KEY_SELECT);
+			}
+			return looks[0] >= 2;
 		}, 40000));
 	}
 
