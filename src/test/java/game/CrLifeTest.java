@@ -71,7 +71,8 @@ public class CrLifeTest
 		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
 	}
 
-	/** J47: the Christmas lights (item 4) go on; the options' winter switch; snow in town. */
+	/** J47: the Christmas lights (item 4) go on; the options' winter switch; snow in town; the
+	 * snowman and the sleigh stand on the town map. */
 	@Test
 	public void c_j47_winter() throws Exception
 	{
@@ -101,5 +102,58 @@ public class CrLifeTest
 		int y = InGame.field(flake, "snowY").getInt(flake);
 		InGame.play(2, 2000);
 		assertTrue("snow falls", y != InGame.field(flake, "snowY").getInt(flake));
+		// The snowman (item 5) and the sleigh (item 6) stand at fixed spots of the town map. Their
+		// placeholder images are blank, so they get a colour here to be seen on the screen.
+		InGame.engine().snow_man = solid(24, 32, 0xFF00FF);
+		InGame.engine().reindeersleigh = solid(48, 24, 0x00FFFF);
+		final SimWorld w = InGame.engine().getSimWorld();
+		final int camX = w.getCameraPixelX();
+		await("snowman drawn, sleigh off screen", () -> shown(0xFF00FF, 431, 203, 24, 32) > 0 && shown(0x00FFFF, 123, 155, 48, 24) == 0, 3000);
+		// LEFT held pans to the map's left edge (pop-ups answered on the way), carrying both along
+		// with the map: the sleigh comes in, the snowman goes out
+		final org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+		await("camera at the left edge", () -> {
+			answer();
+			if (state() == 5)
+			{
+				d.keyPressed(Phone.KEY_LEFT);
+				Thread.sleep(1000);
+				d.keyReleased(Phone.KEY_LEFT);
+			}
+			return w.getCameraPixelX() == 0;
+		}, 15000);
+		assertTrue("camera panned from " + camX, camX < 0);
+		await("sleigh drawn, snowman moved off with the map", () -> shown(0xFF00FF, 431, 203, 24, 32) == 0 && shown(0x00FFFF, 123, 155, 48, 24) > 0, 3000);
+	}
+
+	static javax.microedition.lcdui.Image solid(int w, int h, int rgb)
+	{
+		javax.microedition.lcdui.Image i = javax.microedition.lcdui.Image.createImage(w, h);
+		javax.microedition.lcdui.Graphics g = i.getGraphics();
+		g.setColor(rgb);
+		g.fillRect(0, 0, w, h);
+		return i;
+	}
+
+	/** How many screen pixels show colour rgb, or -1 unless they lie only in the w x h box whose
+	 * bottom centre is the town-map pixel (mx, my) (SimWorld's overlay anchor) and cover at least
+	 * 80 % of the box's part on the screen. */
+	static int shown(int rgb, int mx, int my, int w, int h)
+	{
+		SimWorld world = InGame.engine().getSimWorld();
+		java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
+				.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		int x0 = world.getCameraPixelX() + mx - w / 2, y0 = world.getCameraPixelY() + my - h;
+		int in = 0, area = 0;
+		for (int x = 0; x < screen.getWidth(); x++)
+			for (int y = 0; y < screen.getHeight(); y++)
+			{
+				boolean box = x >= x0 && x < x0 + w && y >= y0 && y < y0 + h, hit = (screen.getRGB(x, y) & 0xFFFFFF) == rgb;
+				if (hit && !box)
+					return -1;
+				area += box ? 1 : 0;
+				in += box && hit ? 1 : 0;
+			}
+		return in * 5 >= area * 4 ? in : -1;
 	}
 }

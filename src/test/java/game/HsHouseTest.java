@@ -119,12 +119,31 @@ public class HsHouseTest
 	@Test
 	public void j26InfoScreensCycle() throws Exception
 	{
+		sd().adjustInventory(28, 1); // pasta, a recipe (flag 0x800) bought at the grocery
 		shortcut(123);
 		for (int i = 1; i <= 6; i++)
 		{
 			final int s = i;
 			press(Phone.KEY_RIGHT, () -> field("m_infoScreenState") == s, "info screen " + s);
 		}
+		// on the inventory, 5 on the pasta row opens its ingredients (screen 10); back returns to it
+		int row = 0;
+		while (sd().getInventoryNthItem(row) != 28)
+			row++;
+		for (int n = 0; n < 20 && game().getListCursor() != row; n++)
+			Phone.press(Phone.KEY_DOWN);
+		press(Phone.KEY_SELECT, () -> field("m_infoScreenState") == 10, "recipe screen");
+		SimWorld w = engine().getSimWorld();
+		int recipe = field("m_infoScreenRecipeSelected");
+		assertEquals(28, w.getRecipeItem(recipe));
+		assertEquals("groceries and a tomato", 2, game().getListNum());
+		assertEquals(27, w.getRecipeIngredient(recipe, 0));
+		assertEquals(15, w.getRecipeIngredient(recipe, 1));
+		java.lang.reflect.Field ui = Scene.class.getDeclaredField("m_uiStrings");
+		ui.setAccessible(true);
+		assertTrue("titled with the dish", Phone.waitFor(() -> ((short[]) ui.get(game()))[1] == w.getItemDescString(28), 2000));
+		press(Phone.SOFT_RIGHT, () -> field("m_infoScreenState") == 6 && SceneGame.m_state == 8, "back to the inventory");
+		assertEquals("on the pasta row", row, game().getListCursor());
 		press(Phone.KEY_RIGHT, () -> field("m_infoScreenState") == 0, "wraps to 0");
 		press(Phone.SOFT_RIGHT, () -> SceneGame.m_state == 5 && on("m_shortcutMenuActive"), "back: play and the shortcut menu");
 		press(Phone.SOFT_RIGHT, () -> !on("m_shortcutMenuActive"), "menu closed");
