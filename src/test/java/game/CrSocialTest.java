@@ -40,19 +40,26 @@ public class CrSocialTest
 		return InGame.field(InGame.game(), "m_contextMenuActive").getBoolean(InGame.game());
 	}
 
-	/** J40: town map, meet NPC 1 (encounter map, its menu opens), greet: no longer a stranger. */
+	/** J40: town map, meet NPC 1 (encounter map, its menu opens), greet: no longer a stranger;
+	 * a chat then raises the friendship level 0 -> 3. */
 	@Test
 	public void a_j40_talkToAnNpc() throws Exception
 	{
 		shortcut(335);
 		pressUntil(Phone.SOFT_RIGHT, "save prompt answered", () -> state() != 3 && state() != 5);
 		InGame.awaitPlaying(2);
-		awaitA("NPC 1 in town", () -> InGame.game().findSim(1) != null, 30000);
+		awaitA("NPC 1 in town", () -> InGame.game().findSim(1) != null, 60000);
 		act(InGame.game().findSim(1), 161);
 		awaitA("encounter with its menu", () -> InGame.mapMode(InGame.game()) == 1 && state() == 5 && menu(), 60000);
 		assertEquals(0, sd().getRelState(1));
 		choose(19);
 		awaitA("greeted", () -> sd().getRelState(1) == 1, 20000);
+		assertEquals(0, friendship(1));
+		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
+		act(InGame.game().findSim(1), 26);
+		awaitA("chatted", () -> friendship(1) != 0, 20000);
+		assertEquals(3, friendship(1));
+		assertEquals(1, sd().getRelState(1));
 	}
 
 	/** J37: asking the boss (NPC 1, career 0) for a raise without the skill: the failure screen. */
@@ -68,12 +75,27 @@ public class CrSocialTest
 		((byte[]) get(sd(), "d_simCareers"))[0] = -1;
 	}
 
+	/** J41: at home, the phone calls NPC 1 (made a friend in code; not here): social +15. */
+	@Test
+	public void c_j41_phoneCall() throws Exception
+	{
+		shortcut(336);
+		awaitA("home", () -> InGame.playing(0), 60000);
+		((byte[]) get(sd(), "m_currentRelStates"))[1] = 5;
+		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
+		sd().adjustMotiveLevel(4, -100 << 16);
+		act(InGame.game().findRandomObjectByType(77), 138);
+		short[] items = (short[]) get(InGame.game(), "m_contextMenuItems");
+		pick(items, indexOf(items, sd().getSimName(1)));
+		awaitA("called: social 0 -> 15", () -> sd().getMotiveLevel(4) > 14 << 16, 30000);
+		assertTrue("NPC 1 not brought over", InGame.game().findSim(1) == null);
+		awaitA("call ended", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
+	}
+
 	/** J41: at home in the evening, the phone invites NPC 1 (met): it comes to the house. */
 	@Test
 	public void c_j41_phoneInvite() throws Exception
 	{
-		shortcut(336);
-		awaitA("home", () -> InGame.playing(0), 60000);
 		setTime(1440 + 19 * 60);
 		act(InGame.game().findRandomObjectByType(77), 139);
 		short[] items = (short[]) get(InGame.game(), "m_contextMenuItems");
@@ -100,6 +122,22 @@ public class CrSocialTest
 		act(InGame.game().findSim(1), 85);
 		awaitA("event", () -> state() == 19, 30000);
 		assertEquals(Integer.valueOf(2), get(InGame.game(), "m_eventId"));
+		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
+	}
+
+	/** J46: NPC 1 made a partner in code; proposing (87) engages, marrying (88) shows event 1. */
+	@Test
+	public void e_j46_marriageEvent() throws Exception
+	{
+		((byte[]) get(sd(), "m_currentRelStates"))[1] = 10;
+		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
+		act(InGame.game().findSim(1), 87);
+		awaitA("engaged", () -> sd().getRelState(1) == 11, 30000);
+		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
+		act(InGame.game().findSim(1), 88);
+		await("event", () -> state() == 19, 30000);
+		assertEquals(Integer.valueOf(1), get(InGame.game(), "m_eventId"));
+		assertEquals(12, sd().getRelState(1));
 		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
 	}
 
@@ -185,5 +223,33 @@ public class CrSocialTest
 		act(InGame.game().findRandomObjectByParentType(10), 155);
 		// other boxes (NPC 2 greeting the player) are answered on the way
 		await("refused: msg 330", () -> { boolean b = state() == 9 && message().contains("T330"); if (!b) answer(); return b; }, 30000);
+	}
+
+	/** J42: next weekday morning NPC 2 is home and greets the player, who may now ring (152):
+	 * the door, closed first, opens. When NPC 2 leaves for work at 09:30 the unwelcome player is
+	 * kicked out: msg 774, then the town map. */
+	@Test
+	public void k_j42_ringThenKickedOut() throws Exception
+	{
+		pressUntil(Phone.KEY_SELECT, "msg 330 answered", () -> state() == 5);
+		setTime(3 * 1440 + 9 * 60);
+		awaitA("NPC 2 home, greeted", () -> InGame.game().findSim(2) != null && sd().getSimCurRelStateFlags(0, 1), 30000);
+		final MapObject door = InGame.game().findRandomObjectByParentType(10);
+		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
+		if (door.getRuntimeFlag(64)) // NPC 2 came in through it
+		{
+			act(door, 153);
+			awaitA("door closed", () -> !door.getRuntimeFlag(64), 15000);
+			awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
+		}
+		act(door, 152);
+		awaitA("rung: door open", () -> door.getRuntimeFlag(64), 15000);
+		setTime(3 * 1440 + 9 * 60 + 29); // waited till NPC 2 leaves for work
+		// other boxes are answered on the way
+		await("kicked out: msg 774", () -> { boolean b = state() == 9 && message().contains("T774"); if (!b) answer(); return b; }, 30000);
+		assertTrue("NPC 2 gone", InGame.game().findSim(2) == null);
+		pressUntil(Phone.KEY_SELECT, "to the town map", () -> state() == 3);
+		pressUntil(Phone.SOFT_RIGHT, "save prompt answered", () -> state() != 3);
+		awaitA("town map", () -> InGame.playing(2), 60000);
 	}
 }
