@@ -52,12 +52,24 @@ public class CrWorkTest
 		await("event done", () -> { Phone.press(Phone.KEY_SELECT); return state() == 5; }, 8000);
 	}
 
-	/** J34: shortcut "go to work" before the shift; the day passes under the curtain and pays. */
+	static int ticker() throws Exception
+	{
+		return ((Short) get(InGame.game(), "m_tickerString1")).intValue();
+	}
+
+	/** J34: no reminder 40 minutes before the shift, ticker 645 in the last 30, ticker 646 when
+	 * late; shortcut "go to work"; the day passes under the curtain and pays. */
 	@Test
 	public void b_j34_goToWorkAndPayDay() throws Exception
 	{
 		int start = sd().getNextJobStartTime(0, sd().getGameTimeAbs());
+		setTime(start - 40);
+		Thread.sleep(1000);
+		assertTrue("no reminder yet", ticker() != 645);
 		setTime(start - 10);
+		await("reminder 645", () -> ticker() == 645, 10000);
+		setTime(start + 20);
+		awaitA("late reminder 646", () -> ticker() == 646, 15000);
 		int money = sd().getMoney();
 		shortcut(334);
 		await("save prompt answered", () -> { Phone.press(Phone.SOFT_RIGHT); return state() != 3 && state() != 5; }, 8000);
@@ -146,6 +158,39 @@ public class CrWorkTest
 		await("event 8", () -> { answer(); return state() == 19 && Integer.valueOf(8).equals(get(InGame.game(), "m_eventId")); }, 20000);
 		CrPlay.dice(false);
 		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
+	}
+
+	/** J37 at the boss: with cooking rank 2 and the boss (NPC 1) a friend, asking for a raise in
+	 * town gives the job card; Yes: level 2 and its income, msg 642, event 7. */
+	@Test
+	public void h_j37_raiseGrantedByTheBoss() throws Exception
+	{
+		awaitA("idle in town", () -> InGame.playing(2) && InGame.game().getPlayerSim().isIdle(), 20000);
+		((int[]) get(sd(), "m_skillLevelsF"))[0] = 2 * 65536;
+		((byte[]) get(sd(), "m_currentRelStates"))[1] = 5;
+		// NPC 1 may walk off home before it is met: the player goes after it again
+		for (int tries = 0; tries < 3 && InGame.mapMode(InGame.game()) == 2; tries++)
+		{
+			awaitA("NPC 1 in town", () -> InGame.playing(2) && InGame.game().findSim(1) != null, 60000);
+			act(InGame.game().findSim(1), 161);
+			Phone.waitFor(() -> { answer(); return InGame.mapMode(InGame.game()) != 2 || state() == 5 && InGame.game().getPlayerSim().isIdle(); }, 60000);
+			Phone.waitFor(() -> { answer(); return InGame.mapMode(InGame.game()) != 2; }, 3000);
+		}
+		awaitA("encounter with its menu", () -> InGame.mapMode(InGame.game()) == 1 && state() == 5
+				&& InGame.field(InGame.game(), "m_contextMenuActive").getBoolean(InGame.game()), 60000);
+		assertEquals(1, sd().getSimCareerLevel(0));
+		int income = sd().getCareerLevelIncome(0, 1);
+		choose(101);
+		awaitA("job card", () -> state() == 10, 30000);
+		Phone.press(Phone.SOFT_LEFT);
+		awaitState(9, 3000);
+		assertTrue(message(), message().contains("T642"));
+		assertEquals(2, sd().getSimCareerLevel(0));
+		assertTrue(sd().getCareerLevelIncome(0, sd().getSimCareerLevel(0)) > income);
+		pressUntil(Phone.KEY_SELECT, "event 7", () -> state() == 19 && Integer.valueOf(7).equals(get(InGame.game(), "m_eventId")));
+		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
+		shortcut(335);
+		awaitA("town map", () -> InGame.playing(2), 60000);
 	}
 
 	/** J38: the workplace's quit action asks (state 13); Yes ends the career. */
