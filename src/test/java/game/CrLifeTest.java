@@ -1,11 +1,11 @@
 package game;
 
+import static game.InGame.get;
+import static game.InGame.sd;
 import static game.CrPlay.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,22 +14,8 @@ import testing.Phone;
 
 /** Issue 8, the house: gardening skill and its mastery, winter option, Christmas lights, town. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CrLifeTest
+public class CrLifeTest extends InGameCase
 {
-	@BeforeClass
-	public static void boot() throws Exception
-	{
-		InGame.boot();
-		InGame.startApp();
-		InGame.newGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	static boolean idle() throws Exception
 	{
 		return InGame.game().getPlayerSim().isIdle() && state() == 5 && !tutorial();

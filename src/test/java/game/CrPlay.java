@@ -1,5 +1,7 @@
 package game;
 
+import static game.InGame.get;
+import static game.InGame.sd;
 import static org.junit.Assert.assertTrue;
 
 import testing.Phone;
@@ -9,16 +11,6 @@ final class CrPlay
 {
 	private CrPlay()
 	{
-	}
-
-	static SimData sd()
-	{
-		return InGame.engine().getSimData();
-	}
-
-	static Object get(Object o, String name) throws Exception
-	{
-		return InGame.field(o, name).get(o);
 	}
 
 	static void set(Object o, String name, Object v) throws Exception

@@ -1,11 +1,11 @@
 package game;
 
+import static game.InGame.get;
+import static game.InGame.sd;
 import static game.CrPlay.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,22 +14,8 @@ import testing.Phone;
 
 /** Issue 8, people: one game run through meeting NPC 1 in town, talking, the boss, phone, quest. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CrSocialTest
+public class CrSocialTest extends InGameCase
 {
-	@BeforeClass
-	public static void boot() throws Exception
-	{
-		InGame.boot();
-		InGame.startApp();
-		InGame.newGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	static int friendship(int npc) throws Exception
 	{
 		return ((int[][]) get(sd(), "m_currentRelLevelsF"))[npc][0] >> 16;

@@ -1,11 +1,11 @@
 package game;
 
+import static game.InGame.get;
+import static game.InGame.sd;
 import static game.CrPlay.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,22 +14,8 @@ import testing.Phone;
 
 /** Issue 8, careers: one game run through job offer, work, missed days, workplace jobs, quitting. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CrWorkTest
+public class CrWorkTest extends InGameCase
 {
-	@BeforeClass
-	public static void boot() throws Exception
-	{
-		InGame.boot();
-		InGame.startApp();
-		InGame.newGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	/** J33: the phone's job search offers the day's career; No leaves it, Yes takes it (event 6). */
 	@Test
 	public void a_j33_jobOfferFromThePhone() throws Exception

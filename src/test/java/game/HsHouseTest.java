@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static game.InGame.*;
 import static game.HsPlayer.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,22 +12,8 @@ import testing.Phone;
 
 /** Issue 7, J20-J29 in the player's house: one new game played through the jobs in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class HsHouseTest
+public class HsHouseTest extends InGameCase
 {
-	@BeforeClass
-	public static void boot() throws Exception
-	{
-		InGame.boot();
-		startApp();
-		newGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	@Test
 	public void j21CursorSnapsTimePassesMotivesFall() throws Exception
 	{

@@ -12,16 +12,6 @@ final class HsPlayer
 	{
 	}
 
-	static SimData sd()
-	{
-		return engine().getSimData();
-	}
-
-	static Object get(Object o, String name) throws Exception
-	{
-		return field(o, name).get(o);
-	}
-
 	static short[] menu(String name) throws Exception
 	{
 		return (short[]) get(game(), name);

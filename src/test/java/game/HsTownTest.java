@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static game.InGame.*;
 import static game.HsPlayer.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,22 +12,8 @@ import testing.Phone;
 
 /** Issue 7, J20 and J24, J30-J32, then the garden, paying and cooking of J22, on one new game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class HsTownTest
+public class HsTownTest extends InGameCase
 {
-	@BeforeClass
-	public static void boot() throws Exception
-	{
-		InGame.boot();
-		startApp();
-		newGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	static int field(String name) throws Exception
 	{
 		return InGame.field(game(), name).getInt(game());

@@ -57,6 +57,19 @@ final class InGame
 		return f;
 	}
 
+	static SimData sd()
+	{
+		return engine().getSimData();
+	}
+
+	/** A field's value: of the object, or a static one where o is a Class. */
+	static Object get(Object o, String name) throws Exception
+	{
+		java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o instanceof Class ? null : o);
+	}
+
 	static int mapMode(SceneGame g) throws Exception
 	{
 		return field(g, "m_mapMode").getByte(g);
@@ -129,12 +142,18 @@ final class InGame
 	/** Sets up a new game in slot 0 as the create-a-sim confirm does, and waits for the house. */
 	static void newGame() throws Exception
 	{
+		beginNewGame("TESTER");
+		awaitPlaying(0);
+	}
+
+	/** A new game in slot 0 for a sim of that name, as the create-a-sim confirm starts it. */
+	static void beginNewGame(String name) throws Exception
+	{
 		AppEngine e = engine();
 		SimData sd = e.getSimData();
 		e.setRMSGameSlotIndex(0);
 		e.resetRMSGameData();
 		e.clearSimName();
-		String name = "TESTER";
 		for (int i = 0; i < name.length(); i++)
 			e.insertSimNameChar(i, name.charAt(i));
 		byte[] preset = sd.getAttributePreset(1);
@@ -147,6 +166,5 @@ final class InGame
 		e.newGame();
 		e.beginGame();
 		e.changeScene(2, -1);
-		awaitPlaying(0);
 	}
 }

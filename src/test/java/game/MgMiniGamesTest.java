@@ -6,8 +6,6 @@ import static game.InGame.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,29 +20,8 @@ import testing.Phone;
  * 764 skill up, 762 lost, 763 given up, 723 got item.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MgMiniGamesTest
+public class MgMiniGamesTest extends InGameCase
 {
-	@BeforeClass
-	public static void boot() throws Exception
-	{
-		InGame.boot();
-		startApp();
-		newGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
-	static Object get(Object o, String name) throws Exception
-	{
-		java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
 	static int gi(String name) throws Exception
 	{
 		return ((Number) get(game(), name)).intValue();
@@ -53,11 +30,6 @@ public class MgMiniGamesTest
 	static int si(String name) throws Exception
 	{
 		return ((Number) get(SceneGame.class, name)).intValue();
-	}
-
-	static SimData sd()
-	{
-		return engine().getSimData();
 	}
 
 	static long s_end;

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static game.InGame.*;
 import static game.MgMiniGamesTest.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,22 +19,8 @@ import testing.Phone;
  * the far end loses (msg 762), or kills the sim (812) when the lose roll is below 5.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MgRepairingTest
+public class MgRepairingTest extends InGameCase
 {
-	@BeforeClass
-	public static void boot() throws Exception
-	{
-		InGame.boot();
-		startApp();
-		newGame();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	static MapObject brokenTv()
 	{
 		MapObject tv = game().findRandomObjectByType(29);

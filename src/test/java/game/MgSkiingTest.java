@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static game.InGame.*;
 import static game.MgMiniGamesTest.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,22 +18,13 @@ import testing.Phone;
  * "T<id>": 994 no skis, 764 skill up, 762 lost.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MgSkiingTest
+public class MgSkiingTest extends InGameCase
 {
 	@BeforeClass
-	public static void boot() throws Exception
+	public static void toTown() throws Exception
 	{
-		InGame.boot();
-		startApp();
-		newGame();
 		HsPlayer.shortcut(335);
 		HsPlayer.travel(2);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		Phone.stop();
 	}
 
 	static MapObject slope()

@@ -25,23 +25,8 @@ public class PsLifeTest
 	{
 		InGame.boot();
 		startApp();
-		// a new game as the create-a-sim confirm starts it (InGame.newGame), without dismissing
-		// the tutorial
-		AppEngine e = engine();
-		SimData sd = e.getSimData();
-		e.setRMSGameSlotIndex(0);
-		e.resetRMSGameData();
-		e.clearSimName();
-		e.insertSimNameChar(0, 'P');
-		byte[] preset = sd.getAttributePreset(1);
-		for (int i = 0; i < 10; i++)
-			sd.setPlayerSimAttribute(i, preset[i]);
-		sd.setPersona(0);
-		for (int t : new int[] { 0, 2, 4, 6, 8 })
-			sd.traitPlayerAdd(t);
-		e.newGame();
-		e.beginGame();
-		e.changeScene(2, -1);
+		// a new game as the create-a-sim confirm starts it, without dismissing the tutorial
+		beginNewGame("P");
 	}
 
 	@AfterClass
