@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import game.AppEngine;
 
 /**
- * MIDlet entry point that hands the lifecycle callbacks to one GameCanvas, created once in the
+ * MIDlet entry point that hands the lifecycle callbacks to one AppEngine, created once in the
  * constructor and reused across every start and pause.
  */
 public final class MonkeyApp extends MIDlet {
@@ -28,8 +28,7 @@ public final class MonkeyApp extends MIDlet {
         // Set up the display
         display = Display.getDisplay(this);
 
-        // The midlet must be registered before create(), since the canvas is built after it and
-        // may reach back to this MIDlet.
+        // The engine is built with this MIDlet and kept as the canvas.
         AppEngine.createAppEngine(this);
         canvas = AppEngine.getCanvas();
     }
@@ -47,19 +46,17 @@ public final class MonkeyApp extends MIDlet {
         // the canvas is actually shown.
         canvas.setFullScreenMode(true);
 
-        // Load resources and start the canvas only on the first start
+        // Start the canvas and its frame timer only on the first start
         if (!initialized) {
-            // startApp runs again after each resume, so loading and start() happen only on the
-            // first call.
-            // the AppEngine constructor has already loaded the resources
+            // startApp runs again after each resume; the AppEngine constructor has already
+            // loaded the resources.
             initialized = true;
             canvas.start();
             canvas.startThread();
         }
 
-        // Tell the game canvas to restore if needed
+        // Resume the game if it was paused
         if (canvas.isPaused()) {
-            // After a pause this call restores state each time startApp sees pendingRestore set.
             canvas.showNotify();
         }
     }
@@ -80,7 +77,7 @@ public final class MonkeyApp extends MIDlet {
      */
     @Override
     public final void destroyApp(boolean unconditional) {
-        // Shutdown the game canvas
+        // End the game engine
         if (canvas != null)
             canvas.end();
 
