@@ -23,6 +23,7 @@ final class GameActions
 	static final int IF_NOT_MY_WORK = 0x800, IF_MY_WORK = 0x1000, IF_WORK_TIME = 0x2000;
 	static final int BOSS = 0x4000, WORKMATE = 0x8000;
 	static final int AT_MY_HOME_VISITOR = 0x10000, HOME_ONLY = 0x20000, MOVED_IN = 0x30000;
+	static final int NOT_QUEUED = 0x40000; // never reflected into the player's action queue
 	static final int QUEST_FINISH = 0x800000;
 
 	// Condition effect flags.
@@ -55,7 +56,7 @@ final class GameActions
 	// 5 romantic, 6 bored, 7 interested, 8 annoyed.
 
 	// Social actions the quest uses.
-	static final int ASK_DAY = 66, GIVE_FLOWERS = 67;
+	static final int ASK_DAY = 66, GIVE_FLOWERS = 67, GIVE_BALL = 89;
 
 	// NPC response actions (the "response" of a condition entry is an action the NPC starts).
 	static final int R_PLAYER = 10, R_PLAYER_GREETED = 11, R_NPC = 12, R_LAUGH = 13, R_GET_UP = 16;
@@ -79,7 +80,7 @@ final class GameActions
 			t[i] = new Act();
 
 		// --- sim-only actions (started by code, never listed)
-		a(t, 0, IDLE, 0); // idle
+		a(t, 0, IDLE | NOT_QUEUED, 0); // idle
 		a(t, 2, 0, 2, 11); // listen to the sim talking to us
 		a(t, 3, 0, FEEDBACK); // holding it (buff 10)
 		a(t, 4, 0, FEEDBACK); // accident: leaves a puddle (type 9), hygiene to 0
@@ -101,8 +102,9 @@ final class GameActions
 		social(t, 19, 0, new int[] { -1, -1, states(0, 1), 0, 2, 0, 0, 10, R_NPC }); // greet
 		social(t, 26, 0, new int[] { -1, -1, NOT_HOSTILE, 0, 3, 0, 0, 10, R_NPC }); // chat
 		social(t, 65, 0, new int[] { -1, -1, ANY, 0, 2, 0, 3, 5, R_NPC }); // weather (NPC chats too)
-		social(t, ASK_DAY, 0, new int[] { -1, -1, NOT_HOSTILE, QUEST, 2, 0, 7, 10, R_NPC }); // may start quest 2
+		social(t, ASK_DAY, 0, new int[] { -1, -1, NOT_HOSTILE, QUEST, 2, 0, 7, 10, R_NPC }); // may start quest 2 or 3
 		social(t, GIVE_FLOWERS, QUEST_FINISH, new int[] { -1, -1, ANY, QUEST, 5, 2, 0, 10, R_NPC }); // ends quest 2
+		social(t, GIVE_BALL, QUEST_FINISH, new int[] { -1, -1, ANY, QUEST, 5, 2, 0, 10, R_NPC }); // ends quest 3
 		social(t, 68, 0, new int[] { -1, -1, FRIENDLY, 0, 0, 5, 5, 15, R_NPC }); // flirt
 		social(t, 69, 0, new int[] { -1, -1, ANY, 0, 3, 0, 0, 5, R_NPC }); // compliment
 		social(t, 70, 0, new int[] { -1, -1, ANY, 0, -5, 0, 2, 20, R_NPC }); // insult

@@ -45,7 +45,7 @@ public final class GameData
 	static final int STR_COMMODITY = 1590; // + commodity (%1 = NPC name)
 	static final int STR_CARD = 1600; // + 5 * card: prompt, yes1, yes2, no1, no2
 	static final int STR_QUEST = 1615; // + 2 * quest: prompt, message (%1 = NPC name)
-	static final int STR_LAST = 1620;
+	static final int STR_LAST = 1622;
 
 	// ------------------------------------------------------------------------------------------
 	// Object types (resource 70). Types are table indices; the code names 0-4, 7-11, 40, 46-53,
@@ -101,7 +101,7 @@ public final class GameData
 	static final int ITEM_CLEANING_KIT = 0, ITEM_TOOLBOX = 1, ITEM_ROD = 2, ITEM_SKIS = 3;
 	static final int ITEM_LIGHTS = 4, ITEM_SNOWMAN = 5, ITEM_SLEIGH = 6;
 	static final int ITEM_WATERING_CAN = 7, ITEM_FERTILISER = 8, ITEM_SEED0 = 9; // seeds 9..13
-	static final int ITEM_FLOWERS = 22; // the fetch quest's item
+	static final int ITEM_FLOWERS = 22, ITEM_BALL = 29; // the fetch quests' items
 	static final int ITEM_SALAD = 24, ITEM_GROCERIES = 27, ITEM_PASTA = 28; // recipes 0, 1 and their ingredient
 	static final int ITEM_CAR = 40;
 	static final int ITEM_COUNT = 54;
@@ -484,7 +484,7 @@ public final class GameData
 		item(t, ITEM_SALAD, SHOP_GROCERY | COOKABLE, 20, 1);
 		item(t, ITEM_GROCERIES, SHOP_GROCERY, 10, 9);
 		item(t, ITEM_PASTA, SHOP_GROCERY | COOKABLE, 30, 1);
-		item(t, 29, SHOP_SPORTS, 15, 9); // ball
+		item(t, ITEM_BALL, SHOP_SPORTS, 15, 9);
 		for (int f = 34; f <= 39; f++) // fish, caught by rank; also sold at the sports shop
 			item(t, f, SHOP_SPORTS, 20 + 10 * (f - 34), 9);
 		item(t, ITEM_CAR, SHOP_BONUS, 500, 1);

@@ -188,11 +188,15 @@ public final class GameSimData
 		// quests: 0 and 1 are never started (no trigger, no NPC holds them; ids 0/1 have special
 		// conditions in the code). Quest 2: NPC 1 asks for flowers after "Ask about the day"
 		// (30 %), "Give flowers" ends it: 200 money, the flowers are taken. Flag 2: tutorial 6.
-		o.count(3);
+		// Quest 3: the same with NPC 2 and a ball (sports shop), "Give the ball" ends it: 150
+		// money. Flag 8: tutorial 7.
+		o.count(4);
 		for (int q = 0; q < 2; q++)
 			o.b(0).s(GameData.STR_QUEST + 2 * q).s(GameData.STR_QUEST + 2 * q + 1).s(-1).s(-1).s(0).count(0);
 		o.b(2).s(GameData.STR_QUEST + 4).s(GameData.STR_QUEST + 5).s(GameActions.GIVE_FLOWERS).s(GameData.ITEM_FLOWERS)
 				.s(200).count(1).s(GameActions.ASK_DAY);
+		o.b(8).s(GameData.STR_QUEST + 6).s(GameData.STR_QUEST + 7).s(GameActions.GIVE_BALL).s(GameData.ITEM_BALL)
+				.s(150).count(1).s(GameActions.ASK_DAY);
 
 		return o.done();
 	}
@@ -277,7 +281,7 @@ public final class GameSimData
 	// ------------------------------------------------------------------------------------------
 	// Sims: 0 the player (row replaced by create-a-sim), 1 and 2 the NPCs. Homes are house
 	// indices (3, 4: town objects 101, 102). Town map colour = image bank 0..3. NPC 2 works in
-	// career 1 (weekdays 10-18) and owns a car (flag 1); NPC 1 holds quest 2.
+	// career 1 (weekdays 10-18) and owns a car (flag 1); NPC 1 holds quest 2, NPC 2 quest 3.
 
 	static void sims(GameData.Out o) throws IOException
 	{
@@ -288,7 +292,7 @@ public final class GameSimData
 			{ 2, 0, 2, 2, 2, 1, 2, 3, 2, 3, 1, 4, 1, -1, 1, 0 },
 		};
 		int[][] traits = { {}, { 0, 12, 10 }, { 3, 13, 11 } };
-		int[][] quests = { {}, { 2 }, {} };
+		int[][] quests = { {}, { 2 }, { 3 } };
 		o.count(sims.length);
 		for (int i = 0; i < sims.length; i++)
 		{

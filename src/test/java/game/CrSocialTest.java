@@ -4,6 +4,7 @@ import static game.InGame.get;
 import static game.InGame.sd;
 import static game.CrPlay.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -237,5 +238,23 @@ public class CrSocialTest extends InGameCase
 		pressUntil(Phone.KEY_SELECT, "to the town map", () -> state() == 3);
 		pressUntil(Phone.SOFT_RIGHT, "save prompt answered", () -> state() != 3);
 		awaitA("town map", () -> InGame.playing(2), 60000);
+	}
+
+	/** J45, J64: NPC 2's ball quest (flag 8), asked when met in town; taking it shows tutorial 7. */
+	@Test
+	public void l_j45_j64_ballQuestShowsTutorial7() throws Exception
+	{
+		awaitA("NPC 2 in town", () -> InGame.game().findSim(2) != null, 60000);
+		((byte[]) get(sd(), "m_currentRelStates"))[2] = 5;
+		act(InGame.game().findSim(2), 161);
+		awaitA("encounter with its menu", () -> InGame.mapMode(InGame.game()) == 1 && state() == 5 && menu(), 60000);
+		dice(true);
+		choose(66);
+		await("quest asked", () -> state() == 18, 30000);
+		dice(false);
+		assertEquals(Integer.valueOf(3), get(InGame.game(), "m_questId"));
+		assertFalse(InGame.engine().getRMSHasSeenTutorial(7));
+		pressUntil(Phone.KEY_SELECT, "quest taken: tutorial 7", () -> state() == 5 && tutorial());
+		assertTrue(InGame.engine().getRMSHasSeenTutorial(7));
 	}
 }

@@ -88,6 +88,14 @@ public class HsHouseTest extends InGameCase
 	@Test
 	public void j25ShortcutMenuItems() throws Exception
 	{
+		// an idle sim has nothing queued, so cancel (120) is never offered, however often the menu opens
+		awaitIdle(30000);
+		for (int n = 0; n < 6; n++)
+		{
+			press(Phone.SOFT_LEFT, () -> on("m_shortcutMenuActive"), "shortcut menu");
+			assertFalse("cancel offered to an idle sim", game().getPlayerSim().isIdle() && CrPlay.indexOf(menu("m_shortcutMenuItems"), 120) >= 0);
+			press(Phone.SOFT_RIGHT, () -> !on("m_shortcutMenuActive"), "closed");
+		}
 		int[][] items = { { 123, 0 }, { 122, 1 }, { 124, 2 }, { 125, 3 }, { 126, 4 }, { 127, 5 }, { 129, 6 } };
 		for (int[] it : items)
 		{
