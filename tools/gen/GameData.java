@@ -79,10 +79,11 @@ public final class GameData
 	static final int OBJ = 0x2000; // a plain MapObject is created
 	static final int SIM = 0x4000; // a MapObjectSim is created
 	static final int GROUND_PLANT = 0x10000, BEST = 0x20000;
+	static final int SHARED = 0x400000; // interest points shared: any number of sims use it at once
 	static final int BREAKABLE = 0x4000000, MESSABLE = 0x8000000;
 	static final int STAGE1 = 0x10000000, STAGE2 = 0x20000000; // available from furniture stage 1 / 2
 	static final int FURNITURE = SEL | BUILD | TIP | OBJ | FACE;
-	static final int PLACE = SEL | TIP | QUICK | DEST | OBJ | FACE; // a place on the town map
+	static final int PLACE = SEL | TIP | QUICK | DEST | OBJ | FACE | SHARED; // a place on the town map
 
 	// Parent types the code tests (0 = sims, so furniture never uses it).
 	static final int P_PUDDLE = 1, P_BED = 4, P_TOILET = 5, P_CHAIR = 6, P_COMPUTER = 8, P_DOOR = 10,

@@ -4,6 +4,7 @@ import static game.Menus.at;
 import static game.Menus.e;
 import static game.Menus.record;
 import static game.Menus.waitAt;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -46,6 +47,12 @@ public class FrontEndNewGameTest
 		for (int i = 0; i < 10; i++)
 			b.append(e().getSimData().getSimAttribute(0, i)).append(' ');
 		return b.toString();
+	}
+
+	/** The five traits kept in slot 0's game store (after the magic and tutorial flags, the 10 attributes); -1 before a new game. */
+	private static byte[] storedTraits() throws Exception
+	{
+		return java.util.Arrays.copyOfRange(record("sim3wedat0"), 18, 23);
 	}
 
 	private static boolean inHouse() throws Exception
@@ -179,8 +186,7 @@ public class FrontEndNewGameTest
 		byte[] settings = record("sim3weset");
 		assertTrue(Menus.active(settings, 0));
 		assertEquals("BOX", Menus.name(settings, 0));
-		byte[] game = record("sim3wedat0");
-		assertEquals(86, game[3]);
+		assertArrayEquals("the new game's traits stored", new byte[] { 1, 3, 5, 7, 9 }, storedTraits());
 		assertEquals(1, e().getSimData().getPersona());
 	}
 
@@ -214,6 +220,6 @@ public class FrontEndNewGameTest
 		Phone.press(Phone.SOFT_LEFT);
 		assertTrue(waitAt(14));
 		assertFalse(Menus.active(record("sim3weset"), 0));
-		assertNotNull("the game store is kept", record("sim3wedat0"));
+		assertArrayEquals("the game store is kept", new byte[] { 1, 3, 5, 7, 9 }, storedTraits());
 	}
 }

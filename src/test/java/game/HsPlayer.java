@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static game.InGame.*;
 
@@ -85,7 +86,7 @@ final class HsPlayer
 	{
 		assertTrue("player idle", Phone.waitFor(() -> {
 			answerScreens();
-			return SceneGame.m_state == 5 && game().getPlayerSim().isIdle() && field(game(), "m_actionQueueSize").getInt(game()) <= 1
+			return SceneGame.m_state == 5 && game().getPlayerSim().isIdle() && field(game(), "m_actionQueueSize").getInt(game()) == 0
 					&& !on("m_contextMenuActive");
 		}, ms));
 		assertNoErrors();
@@ -113,11 +114,7 @@ final class HsPlayer
 		Thread.sleep(20);
 		d.keyReleased(Phone.SOFT_RIGHT);
 		assertTrue("menu closed", Phone.waitFor(() -> !on("m_contextMenuActive"), 3000));
-		if (Phone.waitFor(() -> on("m_pauseMenuActive"), 1500))
-		{
-			System.out.println("NOTE: the pause menu opened after RSK closed the context menu");
-			press(Phone.SOFT_RIGHT, () -> !on("m_pauseMenuActive"), "pause menu closed");
-		}
+		assertFalse("the same RSK opened the pause menu", Phone.waitFor(() -> on("m_pauseMenuActive"), 1500));
 	}
 
 	/** RSK back to play (pressed again if the phone lost the press). */

@@ -45,7 +45,10 @@ public class HsTownTest extends InGameCase
 		press(Phone.KEY_SELECT, () -> on("m_contextMenuActive"), "its context menu");
 		assertSame(next, get(game(), "m_contextMenuObject"));
 		back();
-		press(Phone.SOFT_RIGHT, () -> !on("m_quickLinksActive"), "closed");
+		assertFalse("5 closed the quick links", on("m_quickLinksActive"));
+		shortcut(131);
+		press(Phone.SOFT_RIGHT, () -> !on("m_quickLinksActive"), "RSK closes them");
+		assertFalse("play, no pause menu", Phone.waitFor(() -> on("m_pauseMenuActive") || SceneGame.m_state != 5, 1500));
 	}
 
 	/** Moves the shop list to an item, sets the amount with 4/6 and trades with 5. */
@@ -64,16 +67,30 @@ public class HsTownTest extends InGameCase
 		assertEquals(0, field("m_shoppingTradeAmount"));
 	}
 
+	/** Chooses the shop; a tutorial text that stops the walk is read and closed with 5. */
 	static void shop(int type) throws Exception
 	{
 		act(game().findRandomObjectByType(type), 144);
-		assertTrue("in shop " + type, Phone.waitFor(() -> { answerScreens(); return SceneGame.m_state == 17; }, 30000));
+		assertTrue("in shop " + type, Phone.waitFor(() -> {
+			answerScreens();
+			if (on("m_tutorialMessageActive"))
+				Phone.press(Phone.KEY_SELECT);
+			return SceneGame.m_state == 17;
+		}, 30000));
 	}
 
 	@Test
 	public void t2_j30Shops() throws Exception
 	{
 		SimWorld w = engine().getSimWorld();
+		// NPCs sent to the grocery hold it as they walk there; the place is shared, so the player gets
+		// in. They are sent while the shortcut menu holds the game still.
+		assertTrue("an NPC out", Phone.waitFor(() -> game().getSimObjects().length > 1, 30000));
+		press(Phone.SOFT_LEFT, () -> on("m_shortcutMenuActive"), "shortcut menu");
+		for (MapObjectSim npc : game().getSimObjects())
+			if (npc.getId() != 0)
+				npc.beginSimAction(108, game().findRandomObjectByType(113));
+		press(Phone.SOFT_RIGHT, () -> !on("m_shortcutMenuActive"), "closed");
 		shop(113);
 		int money = sd().getMoney();
 		trade(9, 2); // seeds
