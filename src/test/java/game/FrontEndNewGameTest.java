@@ -49,7 +49,8 @@ public class FrontEndNewGameTest
 		return b.toString();
 	}
 
-	/** The five traits kept in slot 0's game store (after the magic and tutorial flags, the 10 attributes); -1 before a new game. */
+	/** The five traits in slot 0's game store, after the magic, the tutorial flags and the 10
+	 * attributes; -1 before a new game. */
 	private static byte[] storedTraits() throws Exception
 	{
 		return java.util.Arrays.copyOfRange(record("sim3wedat0"), 18, 23);
