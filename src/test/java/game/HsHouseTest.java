@@ -23,8 +23,10 @@ public class HsHouseTest extends InGameCase
 		for (int i = 0; i < 6; i++)
 			m[i] = sd().getMotiveLevel(i);
 		Object before = get(game(), "m_cursorObject");
+		// DOWN: an object lies 16 px below the cursor's start, inside the 30 px a snap reaches, so it
+		// snaps at once (the cursor moves by elapsed time: a slow frame can carry it past one further off)
 		for (int i = 0; i < 4 && get(game(), "m_cursorObject") == before; i++)
-			Phone.press(Phone.KEY_RIGHT);
+			Phone.press(Phone.KEY_DOWN);
 		assertNotSame("cursor snapped to another object", before, get(game(), "m_cursorObject"));
 		play(0, 4000);
 		assertTrue("time passes", sd().getGameTime() > t);

@@ -23,30 +23,51 @@ final class HsPlayer
 		return field(game(), flag).getBoolean(game());
 	}
 
-	/** Presses a key and waits until the condition holds. */
+	/**
+	 * Presses a key until the condition holds: a pop-up of the game's own (a dream offer, message,
+	 * item or tutorial text) is answered as a player would, and the key is pressed again when the
+	 * game did not take it.
+	 */
 	static void press(int key, Phone.Condition until, String what) throws Exception
 	{
-		Phone.press(key);
-		assertTrue(what, Phone.waitFor(until, 5000));
-		assertNoErrors();
+		CrPlay.pressUntil(key, what, () -> {
+			if (until.holds())
+				return true;
+			CrPlay.answer();
+			return false;
+		});
 	}
 
-	/** Points the cursor at an object (as quick links do) and waits for it to settle there. */
+	/**
+	 * Points the cursor at an object (as quick links do) and waits for it to settle there; a pop-up
+	 * that holds the cursor still is answered.
+	 */
 	static void point(MapObject o) throws Exception
 	{
 		game().setCursorObject(o);
-		assertTrue("cursor on " + o.getType(), Phone.waitFor(() -> !on("m_cursorSnapping") && on("m_cursorAtDest") && get(game(), "m_cursorObject") == o, 5000));
+		CrPlay.awaitA("cursor on " + o.getType(), () -> !on("m_cursorSnapping") && on("m_cursorAtDest") && get(game(), "m_cursorObject") == o, 8000);
 	}
 
-	/** Moves a menu's cursor down to the entry whose value in values is v and presses 5. */
+	/**
+	 * Moves a menu's cursor down to the entry whose value in values is v and presses 5. A pop-up that
+	 * comes up over the menu (the game leaves play or build mode) is answered first.
+	 */
 	static boolean pick(String items, String values, int v) throws Exception
 	{
 		short[] m = menu(items), a = menu(values);
 		for (int i = 0; i < m[0]; i++)
 			if (a[5 + i] == v)
 			{
-				while (menu(items)[2] != i)
-					Phone.press(Phone.KEY_DOWN);
+				final int at = i;
+				CrPlay.await("entry " + v, () -> {
+					if (SceneGame.m_state != 5 && SceneGame.m_state != 7)
+						CrPlay.answer();
+					else if (menu(items)[2] != at)
+						Phone.press(Phone.KEY_DOWN);
+					else
+						return true;
+					return false;
+				}, 10000);
 				Phone.press(Phone.KEY_SELECT);
 				return true;
 			}

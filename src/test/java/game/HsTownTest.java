@@ -132,7 +132,7 @@ public class HsTownTest extends InGameCase
 	{
 		int money = sd().getMoney();
 		act(game().findRandomObjectByType(116), 127);
-		assertTrue("paid 10", Phone.waitFor(() -> { answerScreens(); return sd().getMoney() == money - 10; }, 30000));
+		CrPlay.awaitA("paid 10", () -> sd().getMoney() == money - 10, 30000);
 		awaitIdle(60000);
 	}
 

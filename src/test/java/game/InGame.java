@@ -83,12 +83,13 @@ final class InGame
 
 	/**
 	 * The game scene is playing (state 5, no tutorial text up) in the given map mode. A tutorial
-	 * text (shown once per house / town map load) is dismissed with 5, as a player does.
+	 * text (shown once per house / town map load) is dismissed with 5, as a player does. The loading
+	 * thread enters state 5 just before it shows that text, so play counts once it has ended (2).
 	 */
 	static boolean playing(int mapMode) throws Exception
 	{
 		SceneGame g = game();
-		if (g == null || SceneGame.m_state != 5)
+		if (g == null || SceneGame.m_state != 5 || field(g, "m_loadingThreadState").getInt(g) != 2)
 			return false;
 		if (field(g, "m_tutorialMessageActive").getBoolean(g))
 		{
