@@ -74,8 +74,8 @@ public class MgMiniGamesTest extends InGameCase
 	{
 		s_end = System.currentTimeMillis() + 140000;
 		pick(obj, action);
-		if (recipe)
-			Phone.press(Phone.KEY_SELECT); // the first recipe of the cook submenu
+		if (recipe) // the first recipe of the cook submenu
+			HsPlayer.press(Phone.KEY_SELECT, () -> !(Boolean) get(game(), "m_contextMenuActive"), "recipe chosen");
 		int tutorial = new int[] { 2, 3, 4, 5, 17 }[type];
 		int[] looks = { 0 };
 		assertTrue("minigame " + type + " in play", Phone.waitFor(() -> {
@@ -93,7 +93,10 @@ public class MgMiniGamesTest extends InGameCase
 		}, 40000));
 	}
 
-	/** The screens after a minigame, answered with 5 until the player is idle in play: "state:text" each. */
+	/**
+	 * The screens after a minigame, answered with 5 until the player is idle in play with nothing
+	 * queued: "state:text" each.
+	 */
 	static List<String> results(int mapMode) throws Exception
 	{
 		List<String> seen = new ArrayList<String>();
@@ -102,7 +105,7 @@ public class MgMiniGamesTest extends InGameCase
 			if (s == 9 || s == 15)
 				seen.add(s + ":" + get(engine(), "m_wrapString"));
 			answerScreens();
-			return playing(mapMode) && game().getPlayerSim().isIdle();
+			return playing(mapMode) && game().getPlayerSim().isIdle() && field(game(), "m_actionQueueSize").getInt(game()) == 0;
 		}, 40000));
 		assertNoErrors();
 		return seen;
@@ -113,7 +116,7 @@ public class MgMiniGamesTest extends InGameCase
 	{
 		sd().adjustInventory(24, 1); // the salad recipe, without its groceries (27)
 		pick(game().findRandomObjectByType(24), 128);
-		Phone.press(Phone.KEY_SELECT);
+		HsPlayer.press(Phone.KEY_SELECT, () -> !(Boolean) get(game(), "m_contextMenuActive"), "recipe chosen");
 		assertEquals("[9:T786]", results(0).toString());
 		assertEquals(0, sd().getSkillLevel(0));
 	}
