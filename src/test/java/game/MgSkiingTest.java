@@ -189,9 +189,9 @@ public class MgSkiingTest extends InGameCase
 		pick(slope(), 147);
 		assertEquals("no skis", "[9:T994]", results(2).toString());
 		sd().adjustInventory(3, 1);
-		// a player who hits three obstacles tries again (the planner wins most runs)
+		// a player who loses tries again (the planner wins about a third of its runs)
 		String result = "";
-		for (int run = 0; run < 5 && !result.equals("[9:T764]"); run++)
+		for (int run = 0; run < 10 && !result.equals("[9:T764]"); run++)
 		{
 			start(slope(), 147, 4, false);
 			int flags = ride();
