@@ -102,13 +102,16 @@ final class HsPlayer
 		assertNoErrors();
 	}
 
-	/** Waits (answering screens) until the player's sim is idle with nothing queued. */
+	/**
+	 * Waits until the player's sim is idle with nothing queued, answering pop-ups: a tutorial text
+	 * (a new buff, a broken or dirty object) pauses the game until it is closed.
+	 */
 	static void awaitIdle(long ms) throws Exception
 	{
 		assertTrue("player idle", Phone.waitFor(() -> {
-			answerScreens();
-			return SceneGame.m_state == 5 && game().getPlayerSim().isIdle() && field(game(), "m_actionQueueSize").getInt(game()) == 0
-					&& !on("m_contextMenuActive");
+			CrPlay.answer();
+			return SceneGame.m_state == 5 && !CrPlay.tutorial() && game().getPlayerSim().isIdle()
+					&& field(game(), "m_actionQueueSize").getInt(game()) == 0 && !on("m_contextMenuActive");
 		}, ms));
 		assertNoErrors();
 	}
