@@ -108,12 +108,8 @@ final class HsPlayer
 	 */
 	static void awaitIdle(long ms) throws Exception
 	{
-		assertTrue("player idle", Phone.waitFor(() -> {
-			CrPlay.answer();
-			return SceneGame.m_state == 5 && !CrPlay.tutorial() && game().getPlayerSim().isIdle()
-					&& field(game(), "m_actionQueueSize").getInt(game()) == 0 && !on("m_contextMenuActive");
-		}, ms));
-		assertNoErrors();
+		CrPlay.awaitA("player idle", () -> SceneGame.m_state == 5 && !CrPlay.tutorial() && game().getPlayerSim().isIdle()
+				&& field(game(), "m_actionQueueSize").getInt(game()) == 0 && !on("m_contextMenuActive"), ms);
 	}
 
 	/** Waits for the scene to load (state 1) and play in mapMode, saving at the save prompt. */
