@@ -366,7 +366,7 @@ public final class SDKUtils
 		BitmapFont font = s_font;
 		if ((anchor & Graphics.VCENTER) != 0)
 		{
-			y -= (font.m_lineSize - font.m_leading) >> 1;
+			y -= font.m_lineSize >> 1;
 		}
 		else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
 		{
