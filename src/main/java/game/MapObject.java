@@ -201,6 +201,11 @@ public class MapObject implements AnimConstants, ResourceConstants, SoundEventCo
 		// value at once.
 		stateTransition( state );
 
+		// restore the saved on-state and bonus-fruit flags
+		setRuntimeFlag( 16384, ( objectValue & 0x4000000 ) != 0 );
+		setRuntimeFlag( 32768, ( objectValue & 0x8000000 ) != 0 );
+		setRuntimeFlag( 65536, ( objectValue & 0x10000000 ) != 0 );
+
 		// restore the saved broken/dirty state
 		if ( ( objectValue & 0x1000000 ) != 0 )
 		{
@@ -624,7 +629,8 @@ public class MapObject implements AnimConstants, ResourceConstants, SoundEventCo
 		int interestPointCount = simWorld.getObjectInterestPointCount( getType() );
 		// Compares against a mask of all interest points. Example: 3 points give mask 7, so flags
 		// 5 report a free point and flags 7 report none.
-		return (m_occupiedFlags < (( 1 << interestPointCount ) - 1 ));
+		final int mask = ( 1 << interestPointCount ) - 1;
+		return ( m_occupiedFlags & mask ) != mask;
 	}
 
 	public boolean occupiedIsAvailable(int posture)
