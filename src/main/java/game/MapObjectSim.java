@@ -1551,9 +1551,11 @@ public final class MapObjectSim extends MapObject {
 
 		// Check if an action has been queued
 		if ((m_queuedSimAction != -1) && (isIdle())) {
-			beginSimAction(m_queuedSimAction, m_queuedSimActionArg1, m_queuedSimActionArg2, m_queuedSimActionArg3);
+			final int queuedAction = m_queuedSimAction;
+			final MapObject queuedArg1 = m_queuedSimActionArg1;
 			m_queuedSimAction = -1;
 			m_queuedSimActionArg1 = null;
+			beginSimAction(queuedAction, queuedArg1, m_queuedSimActionArg2, m_queuedSimActionArg3);
 		}
 	}
 
