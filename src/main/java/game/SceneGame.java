@@ -415,7 +415,7 @@ public final class SceneGame extends Scene implements Runnable {
 	/** starts a background thread to call updateLoadingState() */
 	private void updateLoading(int dt) {
 		// Called each frame while loading. The first call starts the worker thread; later calls
-		// set the state back to 0 so the thread can run the next step.
+		// set the state back to 0 so the thread can run the next step, unless it is set to quit.
 		m_engine.updateLoading(dt);
 
 		// kick off the loading thread if it isn't started
@@ -425,7 +425,11 @@ public final class SceneGame extends Scene implements Runnable {
 			m_loadingThreadState = 0;
 			m_loadingThread.start();
 		} else {
-			m_loadingThreadState = 0;
+			synchronized (this) {
+				if (m_loadingThreadState != 2) {
+					m_loadingThreadState = 0;
+				}
+			}
 		}
 	}
 
@@ -657,7 +661,9 @@ public final class SceneGame extends Scene implements Runnable {
 			}
 
 			// Setting 2 ends the worker loop once this step returns.
-			m_loadingThreadState = 2;
+			synchronized (this) {
+				m_loadingThreadState = 2;
+			}
 			AppEngine.timerEnd("loading");
 			engine.setFadeStep(0x30303);
 			engine.startFadeIn();
@@ -3335,7 +3341,7 @@ public final class SceneGame extends Scene implements Runnable {
     public boolean isObjectAt(int parentType, int posX, int posZ) {
         SimWorld simWorld = m_simWorld;
         int tx = simWorld.coordWorldToWorldTileX(posX);
-        int tz = simWorld.coordWorldToWorldTileX(posZ);
+        int tz = simWorld.coordWorldToWorldTileZ(posZ);
         MapObject[] objects = getObjects();
         for(int ai = 0; ai < objects.length; ai++) {
             MapObject o = objects[ai];
@@ -7717,7 +7723,7 @@ public final class SceneGame extends Scene implements Runnable {
         int yMod = (sw.coordWorldToScreenY(x1, z1) + sw.coordWorldToScreenY(x2, z2)) >> 1;
         AnimationManager.getAnimFrameFirePoint(pos, 67, 0, 2);
         xMod += pos[0] << 16;
-        yMod -= pos[1] << 16 + 1;
+        yMod -= pos[1] << 16;
         m_simWorld.renderObjects2D(g, lovers[0], lovers[1], xMod, yMod);
     }
 
@@ -9732,6 +9738,11 @@ private void renderMiniGameFishing(Graphics g) {
         } catch (IOException ex) {
             m_repairWirePaths = null;
             m_repairWireEnds = null;
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException ex) {
+            }
         }
     }
     private void beginMiniGameRepairing() {
