@@ -1467,6 +1467,7 @@ final class SceneMenu extends Scene implements Runnable {
     }
     m_casArms = attributes[10] == 0;
     m_casLegs = attributes[11] == 0;
+    m_casHairAcc = doesHairStyleHaveAccent(simData.getSimAttribute(0, 2));
 
     reloadCASSim(false);
   }
@@ -1662,7 +1663,7 @@ final class SceneMenu extends Scene implements Runnable {
     AnimationManager.getAnimFrameCollisionBox(point, 698, 0, 0);
     final int scissorHeight = point[2];
     final int count = m_casAttributeIndexMax - m_casAttributeIndexMin + 1;
-    final int colorHeight = AnimationManager.getAnimFrameHeight(692, 0);
+    final int colorHeight = AnimationManager.getAnimFrameWidth(692, 0);
     final int virtualHeight = Math.min(count * colorHeight, scissorHeight);
     final int heightDifference = scissorHeight - virtualHeight;
     // Centres the selected swatch in the strip, clipped to the strip's ends. With absolute it
