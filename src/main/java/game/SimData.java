@@ -3961,7 +3961,7 @@ public final class SimData
 				}
 
 				// persona actions
-				if ((flags & 0x3f000000) != 0)
+				if (valid && (flags & 0x3f000000) != 0)
 					valid = (flags & getPersonaActionFlags()) != 0;
 					
 				// check pre-conditions (trigger)
@@ -5311,6 +5311,16 @@ public final class SimData
 		{
 			m_buffsActive[ii] = dis.readShort();
 			m_buffTimers[ii] = dis.readInt();
+		}
+		AppEngine.fillArray(m_motiveDecayFactorsF, 65536);
+		for (int ii = 0; ii < 6; ii++)
+		{
+			final short buf = m_buffsActive[ii];
+			if (buf != -1)
+			{
+				for (int jj = 0; jj < d_buffEffectMotive[buf].length; jj++)
+					m_motiveDecayFactorsF[d_buffEffectMotive[buf][jj]] -= d_buffEffectMotiveFactors[buf][jj];
+			}
 		}
 		// Mood is not stored. It is rebuilt here from the buff slots just read.
 		applyBuffsToMood();
