@@ -86,7 +86,7 @@ public final class AnimPlayer
 		if(m_currentFrameTime < 0)
 			m_currentFrameTime = 0;
 		m_currentFrame--;
-		if(m_currentFrame <= 0)
+		if(m_currentFrame < 0)
 		{
 			if((m_flags & ANIMFLAGS_LOOPING) != 0)
 				m_currentFrame = AnimationManager.getAnimFrameCount(m_animID) - 1;
