@@ -81,15 +81,19 @@ public final class AnimationManager implements AnimConstants {
 			final short[][] subImages = new short[1433][5]; // 5=imageID,x,y,width,height
 			// Open the sub-image file
 			final DataInputStream dis = new DataInputStream(resMgr.loadBinaryFile(33));
-			// Read data from file
-			for (int subImageNum = 0; subImageNum < 1433; ++subImageNum) {
-				// The image index is stored as a short, but as an unsigned byte it is always
-				// 0..255.
-				subImages[subImageNum][0] = (short) dis.readUnsignedByte();
-				subImages[subImageNum][1] = dis.readShort();
-				subImages[subImageNum][2] = dis.readShort();
-				subImages[subImageNum][3] = dis.readShort();
-				subImages[subImageNum][4] = dis.readShort();
+			try {
+				// Read data from file
+				for (int subImageNum = 0; subImageNum < 1433; ++subImageNum) {
+					// The image index is stored as a short, but as an unsigned byte it is always
+					// 0..255.
+					subImages[subImageNum][0] = (short) dis.readUnsignedByte();
+					subImages[subImageNum][1] = dis.readShort();
+					subImages[subImageNum][2] = dis.readShort();
+					subImages[subImageNum][3] = dis.readShort();
+					subImages[subImageNum][4] = dis.readShort();
+				}
+			} finally {
+				dis.close();
 			}
 			// Published only after all 1433 records are read, so a failed load keeps the previous
 			// table.
@@ -1056,6 +1060,10 @@ public final class AnimationManager implements AnimConstants {
 					boundingBox[1] = packed[ix + 2];
 					boundingBox[2] = packed[ix + 3];
 					boundingBox[3] = packed[ix + 4];
+					if (mirrored) {
+						// mirrored around the anim origin, shifted by the full width
+						boundingBox[0] = -(boundingBox[0] + boundingBox[2]);
+					}
 					return true;
 				}
 				++found;
