@@ -297,5 +297,5 @@ public abstract class MathExt
 
 	// precalculated Facos results for cosines just above -1 and just below 1
 	private static final int[] Facos_neg_percalc = {205525, 205375, 205260, 205163, 205077};
-	private static final int[] Facos_pos_percalc = {270, 512, 627, 724, 809};
+	private static final int[] Facos_pos_percalc = {362, 512, 627, 724, 809};
 }
