@@ -87,6 +87,16 @@ public final class ResourceManager implements ResourceLoader, AnimConstants, Res
 		{
 			return null;
 		}
+		finally
+		{
+			try
+			{
+				inStream.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 
 		return toReturn;
 	}
