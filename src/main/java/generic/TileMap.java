@@ -189,6 +189,10 @@ public final class TileMap {
                 h -= (dstY + h) - (m_viewportY + m_viewportH);
             }
 
+            // Move the camera by the same amount the drawn area's top-left moved from the viewport's.
+            worldX += dstX - m_viewportX;
+            worldY += dstY - m_viewportY;
+
             renderTilemap(g, worldX, worldY, dstX, dstY, w, h);
 
             // If linked tilemap defined, render it.
@@ -860,6 +864,9 @@ public final class TileMap {
 
             m_blitX = 0;
             m_blitY = 0;
+
+            // Copy the whole buffer to the screen.
+            g.drawImage(m_offscreenBuffer, m_viewportX, m_viewportY, Graphics.TOP | Graphics.LEFT);
 
         } else {
 
