@@ -1025,6 +1025,8 @@ public final class GameCanvas extends Canvas implements SoundTable,
 				result = new byte[total];
 
 				System.arraycopy(scratchBuf, 0, result, 0, total);
+
+				is.close();
 			}
 		} catch (final IOException e) {
 
@@ -1467,6 +1469,8 @@ public final class GameCanvas extends Canvas implements SoundTable,
 				slotText[slot] = textAt(stringId).copy();
 
 				Gfx.wrapText(slotText[slot], sheetTable[slot], wrapWidth, (short) 124);
+			} else {
+				sheetTable[slot][0] = 0;
 			}
 
 			slotKey[slot] = (short) stringId;
@@ -1920,15 +1924,16 @@ public final class GameCanvas extends Canvas implements SoundTable,
 		for (idx = loadCursor; idx << 1 < pageTable.length && loaded < 2; idx++) {
 			if ((pageTable[(idx << 1) + 1] & mask) != 0) {
 				int tries = 1;
+				boolean ok;
 
 				// A failed load is retried once after a collection; a second failure is reported
 				// as an out-of-memory Error.
-				while (!Sprites.load(ldr, pageTable[idx << 1], first, second, extra) && tries < 2) {
+				while (!(ok = Sprites.load(ldr, pageTable[idx << 1], first, second, extra)) && tries < 2) {
 					tries++;
 					pauseAndGc();
 				}
 
-				if (tries >= 2) {
+				if (!ok) {
 					throw new Error("OOM");
 				}
 
