@@ -34,14 +34,22 @@ public final class ImageLoader implements SoundTable, AnimIndexTable, ResourceIn
    public final byte[] readResource(int index) {
       int size = ResourceIndex.resourceSizes[index];
       byte[] data = new byte[size];
+      InputStream stream = null;
 
       try {
-         InputStream stream = this.openResource(index);
+         stream = this.openResource(index);
          DataInputStream in = new DataInputStream(stream);
          in.readFully(data);
          return data;
       } catch (Exception e) {
          return null;
+      } finally {
+         if(stream != null) {
+            try {
+               stream.close();
+            } catch (Exception e) {
+            }
+         }
       }
    }
 
