@@ -237,15 +237,15 @@ public final class ItemRenderer extends WidgetPanel implements Runnable
 
     /**
      * Called on each tick of state 1, with the tick value handed to canvas.setMode. The first call
-     * starts the loader thread. Later calls set loaderStatus back to 0, so the waiting thread runs
+     * of each load starts a loader thread. Later calls set loaderStatus back to 0, so the waiting thread runs
      * one more tickLoading.
      */
     private void beginLoad(int mode)
     {
         super.canvas.setMode(mode);
-        // Only one loader thread is ever created per instance, because the field is never cleared.
+        // A new loader thread is created only when none is running.
         // The thread returns by itself once loaderStatus reaches 2.
-        if (this.loaderThread == null)
+        if (this.loaderThread == null || !this.loaderThread.isAlive())
         {
             this.loaderThread = new Thread(this);
             this.loaderStatus = 0;
@@ -1952,6 +1952,7 @@ public final class ItemRenderer extends WidgetPanel implements Runnable
         }
         this.musicOn = record[10] == 0;
         this.soundOn = record[11] == 0;
+        this.hintsOn = findRowForIndex(dataModel.getValue(0, 2));
         refreshView(false);
     }
 
@@ -2686,7 +2687,10 @@ public final class ItemRenderer extends WidgetPanel implements Runnable
                 if (this.nameSlot > 0)
                 {
                     canvas.clearNameChar(this.nameSlot);
-                    this.nameChars[this.nameSlot] = 0;
+                    if (this.nameSlot < 8)
+                    {
+                        this.nameChars[this.nameSlot] = 0;
+                    }
                     this.nameSlot--;
                     // Recovers the letter index from the character code, with 'A' at 65.
                     this.charIndex = canvas.nameCharAt(this.nameSlot) - 65;
@@ -2770,6 +2774,7 @@ public final class ItemRenderer extends WidgetPanel implements Runnable
             this.downArrow.animateTo(572, 20);
         }
         updateTracks(delta);
+        this.charHoldTimer += delta;
         if (this.nameEditing && this.charHoldTimer >= 1250)
         {
             stepSlot();
