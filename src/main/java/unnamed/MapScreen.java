@@ -2368,10 +2368,10 @@ public final class MapScreen extends MenuList {
 	}
 
 	public final boolean hasCellAt(int i, int i1, int i2) {
-		// Both coordinates go through toTileX, while stored cells compare their Y with toTileY, so
-		// the row test only matches when the two conversions agree.
+		// The column goes through toTileX and the row through toTileY, matching the conversions
+		// used for stored cells.
 		int e = Bounds.toTileX(i1);
-		int e1 = Bounds.toTileX(i2);
+		int e1 = Bounds.toTileY(i2);
 		Actor[] cs = cells();
 		for (int i3 = 0; i3 < cs.length; i3++) {
 			Actor c1;
