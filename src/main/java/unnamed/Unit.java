@@ -97,6 +97,9 @@ public class Unit implements Renderable, InputHandler, Scrollable {
             extra = flags & 16777215;
         }
         setState(extra);
+        setBehavior(16384, (flags & 67108864) != 0);
+        setBehavior(32768, (flags & 134217728) != 0);
+        setBehavior(65536, (flags & 268435456) != 0);
         if ((flags & 16777216) != 0) {
             startCombat();
         }
@@ -257,9 +260,8 @@ public class Unit implements Renderable, InputHandler, Scrollable {
         if (this.dirty) {
             this.dirty = false;
             LayoutRegion map = getTileMap();
-            int screenPos = map.toScreenY(this.posX, this.posY);
-            this.screenX = screenPos + this.offsetX;
-            this.screenY = screenPos + this.offsetY;
+            this.screenX = map.toScreenX(this.posX, this.posY) + this.offsetX;
+            this.screenY = map.toScreenY(this.posX, this.posY) + this.offsetY;
         }
     }
 
@@ -420,7 +422,7 @@ public class Unit implements Renderable, InputHandler, Scrollable {
             return true;
         }
         int count = getTileMap().getAccessCount(this.unitType);
-        if (this.occupancy < (1 << count) - 1) {
+        if (hasFlagA(8388608) && this.occupancy < (1 << count) - 1) {
             return true;
         }
         return false;
