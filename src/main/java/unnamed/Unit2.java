@@ -1392,9 +1392,11 @@ public final class Unit2 extends Unit {
       // A queued order resumes only once the unit is back on an interruptible command. Order 0
       // above has just made the current command idle.
       if (this.queuedCommand != -1 && this.isInterruptible()) {
-         this.startOrder(this.queuedCommand, this.queuedTarget, this.queuedArgA, this.queuedArgB);
+         int queued = this.queuedCommand;
+         Unit queuedUnit = this.queuedTarget;
          this.queuedCommand = -1;
          this.queuedTarget = null;
+         this.startOrder(queued, queuedUnit, this.queuedArgA, this.queuedArgB);
       }
    }
 
