@@ -1897,7 +1897,7 @@ final class ValueMenu extends MenuList {
         // gives 50 - 120 - 10 = -80, clamped to 100 - 160 = -60 so the last value meets the right
         // edge, and n = 0 gives 40, clamped to 0.
         final int count = this.lastVisible - this.firstVisible + 1;
-        final int itemWidth = Palette.getFrameHeight(171, 0);
+        final int itemWidth = Palette.getFrameWidth(171, 0);
         final int visibleWidth = Math.min(count * itemWidth, areaWidth);
         final int margin = areaWidth - visibleWidth;
         final int scroll = MathUtil.clamp((visibleWidth >> 1) - itemWidth * n - (itemWidth >> 1) + margin, visibleWidth - itemWidth * count + (margin >> 1), 0);
