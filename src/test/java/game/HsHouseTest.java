@@ -57,6 +57,19 @@ public class HsHouseTest extends InGameCase
 	}
 
 	@Test
+	public void j22ObjectInUseHasNoFreePoint() throws Exception
+	{
+		// the TV has one interest point and no per-posture points: a sim that claims it takes it all
+		awaitIdle(60000);
+		MapObject tv = game().findRandomObjectByType(29);
+		act(tv, 130);
+		assertTrue("the sim claims the TV", Phone.waitFor(() -> { answerScreens(); return !tv.occupiedIsEmpty(); }, 30000));
+		assertFalse("no free point on a TV in use", tv.occupiedIsAnyAvailable());
+		shortcut(120);
+		awaitIdle(60000);
+	}
+
+	@Test
 	public void j23WalkQueueThreeCancel() throws Exception
 	{
 		// free cursor on the floor, then 5: the player walks there (action 108)

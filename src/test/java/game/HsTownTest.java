@@ -192,11 +192,19 @@ public class HsTownTest extends InGameCase
 		assertTrue("tended", Phone.waitFor(() -> { answerScreens(); return sd().getInventoryCount(8) == fertiliser - 1; }, 30000));
 		assertTrue("fruiting", Phone.waitFor(plant::isActive, 30000));
 		awaitIdle(60000);
-		int produce = sd().getInventoryCount(15);
-		act(plant, 116);
-		assertTrue("harvested", Phone.waitFor(() -> { answerScreens(); return sd().getInventoryCount(15) == produce + 5; }, 30000));
+		// talking to it adds 2 to the next harvest, and the house keeps that across a trip to town
+		act(plant, 114);
 		awaitIdle(60000);
-		assertEquals("back to an empty plot", 17, plant.getType());
+		shortcut(335);
+		travel(2);
+		shortcut(336);
+		travel(0);
+		MapObject again = game().findRandomObjectByType(18);
+		int produce = sd().getInventoryCount(15);
+		act(again, 116);
+		assertTrue("harvested with the bonus", Phone.waitFor(() -> { answerScreens(); return sd().getInventoryCount(15) == produce + 7; }, 30000));
+		awaitIdle(60000);
+		assertEquals("back to an empty plot", 17, again.getType());
 		act(game().findRandomObjectByType(24), 128);
 		Phone.press(Phone.KEY_SELECT);
 		assertTrue("cooking minigame", Phone.waitFor(() -> { answerScreens(); return SceneGame.m_state == 16; }, 30000));
