@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The game data every in-game job runs on (issue 5): resources 66 (/bo palettes), 67 (/bp SimData,
+ * The game data every in-game job runs on: resources 66 (/bo palettes), 67 (/bp SimData,
  * {@link GameSimData}), 68 (/bq houses), 70 (/bs world), 41/42/43 (tile maps), 55 (/bd repair
  * board) and the tileset images 1, 3, 4.
  *

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import testing.Phone;
 
-/** Issue 8, the house: gardening skill and its mastery, winter option, Christmas lights, town. */
+/** The house: gardening skill and its mastery, winter option, Christmas lights, town. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CrLifeTest extends InGameCase
 {
@@ -21,9 +21,9 @@ public class CrLifeTest extends InGameCase
 		return InGame.game().getPlayerSim().isIdle() && state() == 5 && !tutorial();
 	}
 
-	/** J39: planting a seed on the plot raises gardening (skill 4) when it ends. */
+	/** Planting a seed on the plot raises gardening (skill 4) when it ends. */
 	@Test
-	public void a_j39_skillRisesWithUse() throws Exception
+	public void a_skillRisesWithUse() throws Exception
 	{
 		sd().adjustInventory(9, 1); // a seed bought at the grocery
 		act(InGame.game().findRandomObjectByType(17), 113);
@@ -35,10 +35,10 @@ public class CrLifeTest extends InGameCase
 		assertEquals(0, sd().getInventoryCount(9));
 	}
 
-	/** J39/J46: with the plot free again (uproot), the planting that reaches rank 5 shows the
+	/** With the plot free again (uproot), the planting that reaches rank 5 shows the
 	 * skill-mastered event (4). */
 	@Test
-	public void b_j46_skillMasteredEvent() throws Exception
+	public void b_skillMasteredEvent() throws Exception
 	{
 		awaitA("idle", CrLifeTest::idle, 10000);
 		MapObject plant = null;
@@ -57,10 +57,10 @@ public class CrLifeTest extends InGameCase
 		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
 	}
 
-	/** J47: the Christmas lights (item 4) go on; the options' winter switch; snow in town; the
+	/** The Christmas lights (item 4) go on; the options' winter switch; snow in town; the
 	 * snowman and the sleigh stand on the town map. */
 	@Test
-	public void c_j47_winter() throws Exception
+	public void c_winter() throws Exception
 	{
 		awaitA("idle", CrLifeTest::idle, 10000);
 		sd().adjustInventory(4, 1); // lights, snowman and sleigh bought at the hardware shop

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import testing.Phone;
 
-/** Issue 8, people: one game run through meeting NPC 1 in town, talking, the boss, phone, quest. */
+/** People: one game run through meeting NPC 1 in town, talking, the boss, phone, quest. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CrSocialTest extends InGameCase
 {
@@ -27,10 +27,10 @@ public class CrSocialTest extends InGameCase
 		return InGame.field(InGame.game(), "m_contextMenuActive").getBoolean(InGame.game());
 	}
 
-	/** J40: town map, meet NPC 1 (encounter map, its menu opens), greet: no longer a stranger;
+	/** Town map, meet NPC 1 (encounter map, its menu opens), greet: no longer a stranger;
 	 * a chat then raises the friendship level 0 -> 3. */
 	@Test
-	public void a_j40_talkToAnNpc() throws Exception
+	public void a_talkToAnNpc() throws Exception
 	{
 		shortcut(335);
 		pressUntil(Phone.SOFT_RIGHT, "save prompt answered", () -> state() != 3 && state() != 5);
@@ -49,9 +49,9 @@ public class CrSocialTest extends InGameCase
 		assertEquals(1, sd().getRelState(1));
 	}
 
-	/** J37: asking the boss (NPC 1, career 0) for a raise without the skill: the failure screen. */
+	/** Asking the boss (NPC 1, career 0) for a raise without the skill: the failure screen. */
 	@Test
-	public void b_j37_raiseFailsAtTheBoss() throws Exception
+	public void b_raiseFailsAtTheBoss() throws Exception
 	{
 		((byte[]) get(sd(), "d_simCareers"))[0] = 0;
 		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
@@ -62,9 +62,9 @@ public class CrSocialTest extends InGameCase
 		((byte[]) get(sd(), "d_simCareers"))[0] = -1;
 	}
 
-	/** J41: at home, the phone calls NPC 1 (made a friend in code; not here): social +15. */
+	/** At home, the phone calls NPC 1 (made a friend in code; not here): social +15. */
 	@Test
-	public void c_j41_phoneCall() throws Exception
+	public void c_phoneCall() throws Exception
 	{
 		shortcut(336);
 		awaitA("home", () -> InGame.playing(0), 60000);
@@ -79,9 +79,9 @@ public class CrSocialTest extends InGameCase
 		awaitA("call ended", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
 	}
 
-	/** J41: at home in the evening, the phone invites NPC 1 (met): it comes to the house. */
+	/** At home in the evening, the phone invites NPC 1 (met): it comes to the house. */
 	@Test
-	public void c_j41_phoneInvite() throws Exception
+	public void c_phoneInvite() throws Exception
 	{
 		setTime(1440 + 19 * 60);
 		act(InGame.game().findRandomObjectByType(77), 139);
@@ -93,16 +93,16 @@ public class CrSocialTest extends InGameCase
 		pressUntil(Phone.KEY_SELECT, "back to play", () -> state() == 5);
 	}
 
-	/** J42: the visitor comes to the door and knocks (action 154). */
+	/** The visitor comes to the door and knocks (action 154). */
 	@Test
-	public void d_j42_visitorKnocks() throws Exception
+	public void d_visitorKnocks() throws Exception
 	{
 		awaitA("knock", () -> InGame.game().findSim(1) != null && InGame.game().findSim(1).getSimAction() == 154, 40000);
 	}
 
-	/** J46: romance with NPC 1, the first kiss shows event 2. */
+	/** Romance with NPC 1, the first kiss shows event 2. */
 	@Test
-	public void e_j46_firstKissEvent() throws Exception
+	public void e_firstKissEvent() throws Exception
 	{
 		((byte[]) get(sd(), "m_currentRelStates"))[1] = 8;
 		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
@@ -112,9 +112,9 @@ public class CrSocialTest extends InGameCase
 		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
 	}
 
-	/** J46: NPC 1 made a partner in code; proposing (87) engages, marrying (88) shows event 1. */
+	/** NPC 1 made a partner in code; proposing (87) engages, marrying (88) shows event 1. */
 	@Test
-	public void e_j46_marriageEvent() throws Exception
+	public void e_marriageEvent() throws Exception
 	{
 		((byte[]) get(sd(), "m_currentRelStates"))[1] = 10;
 		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
@@ -128,10 +128,10 @@ public class CrSocialTest extends InGameCase
 		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
 	}
 
-	/** J45: asking NPC 1 about the day starts the flowers quest (dice fixed under 30 %); giving
+	/** Asking NPC 1 about the day starts the flowers quest (dice fixed under 30 %); giving
 	 * the flowers ends it: +200 and the flowers are taken. */
 	@Test
-	public void f_j45_fetchQuest() throws Exception
+	public void f_fetchQuest() throws Exception
 	{
 		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
 		dice(true);
@@ -166,10 +166,10 @@ public class CrSocialTest extends InGameCase
 		assertEquals(-1, ((byte[]) get(sd(), "m_questSims"))[2]);
 	}
 
-	/** J43: a new dream is offered (state 14), promised with LSK, and made a laughing NPC
+	/** A new dream is offered (state 14), promised with LSK, and made a laughing NPC
 	 * complete: the promise slot is free again. */
 	@Test
-	public void h_j43_dreamPromisedAndCompleted() throws Exception
+	public void h_dreamPromisedAndCompleted() throws Exception
 	{
 		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
 		java.util.Arrays.fill((byte[]) get(sd(), "m_promises"), (byte) -1);
@@ -198,9 +198,9 @@ public class CrSocialTest extends InGameCase
 		assertEquals(-1, sd().getDreamSlot(dream));
 	}
 
-	/** J42: at NPC 2's home (a stranger's) while NPC 2 is at work, barging in is refused: msg 330. */
+	/** At NPC 2's home (a stranger's) while NPC 2 is at work, barging in is refused: msg 330. */
 	@Test
-	public void j_j42_bargeInRefused() throws Exception
+	public void j_bargeInRefused() throws Exception
 	{
 		setTime(2 * 1440 + 12 * 60); // a weekday noon: NPC 2 works 10-18
 		shortcut(335);
@@ -212,11 +212,11 @@ public class CrSocialTest extends InGameCase
 		await("refused: msg 330", () -> { boolean b = state() == 9 && message().contains("T330"); if (!b) answer(); return b; }, 30000);
 	}
 
-	/** J42: next weekday morning NPC 2 is home and greets the player, who may now ring (152):
+	/** Next weekday morning NPC 2 is home and greets the player, who may now ring (152):
 	 * the door, closed first, opens. When NPC 2 leaves for work at 09:30 the unwelcome player is
 	 * kicked out: msg 774, then the town map. */
 	@Test
-	public void k_j42_ringThenKickedOut() throws Exception
+	public void k_ringThenKickedOut() throws Exception
 	{
 		pressUntil(Phone.KEY_SELECT, "msg 330 answered", () -> state() == 5);
 		setTime(3 * 1440 + 9 * 60);
@@ -240,9 +240,9 @@ public class CrSocialTest extends InGameCase
 		awaitA("town map", () -> InGame.playing(2), 60000);
 	}
 
-	/** J45, J64: NPC 2's ball quest (flag 8), asked when met in town; taking it shows tutorial 7. */
+	/** NPC 2's ball quest (flag 8), asked when met in town; taking it shows tutorial 7. */
 	@Test
-	public void l_j45_j64_ballQuestShowsTutorial7() throws Exception
+	public void l_ballQuestShowsTutorial7() throws Exception
 	{
 		awaitA("NPC 2 in town", () -> InGame.game().findSim(2) != null, 60000);
 		((byte[]) get(sd(), "m_currentRelStates"))[2] = 5;

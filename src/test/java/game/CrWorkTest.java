@@ -12,13 +12,13 @@ import org.junit.runners.MethodSorters;
 
 import testing.Phone;
 
-/** Issue 8, careers: one game run through job offer, work, missed days, workplace jobs, quitting. */
+/** Careers: one game run through job offer, work, missed days, workplace jobs, quitting. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CrWorkTest extends InGameCase
 {
-	/** J33: the phone's job search offers the day's career; No leaves it, Yes takes it (event 6). */
+	/** The phone's job search offers the day's career; No leaves it, Yes takes it (event 6). */
 	@Test
-	public void a_j33_jobOfferFromThePhone() throws Exception
+	public void a_jobOfferFromThePhone() throws Exception
 	{
 		MapObject phone = InGame.game().findRandomObjectByType(77);
 		set(sd(), "m_phoneCareer", Byte.valueOf((byte) 0));
@@ -43,10 +43,10 @@ public class CrWorkTest extends InGameCase
 		return ((Short) get(InGame.game(), "m_tickerString1")).intValue();
 	}
 
-	/** J34: no reminder 40 minutes before the shift, ticker 645 in the last 30, ticker 646 when
+	/** No reminder 40 minutes before the shift, ticker 645 in the last 30, ticker 646 when
 	 * late; shortcut "go to work"; the day passes under the curtain and pays. */
 	@Test
-	public void b_j34_goToWorkAndPayDay() throws Exception
+	public void b_goToWorkAndPayDay() throws Exception
 	{
 		int start = sd().getNextJobStartTime(0, sd().getGameTimeAbs());
 		setTime(start - 40);
@@ -66,9 +66,9 @@ public class CrWorkTest extends InGameCase
 		assertEquals(1, ((Short) get(sd(), "m_careerDaysWorked")).intValue());
 	}
 
-	/** J36: after pay day a chance card (dice fixed: card 2); Yes, then OK gives the career item. */
+	/** After pay day a chance card (dice fixed: card 2); Yes, then OK gives the career item. */
 	@Test
-	public void c_j36_chanceCardAfterWork() throws Exception
+	public void c_chanceCardAfterWork() throws Exception
 	{
 		Phone.press(Phone.KEY_SELECT);
 		awaitState(18, 3000);
@@ -81,9 +81,9 @@ public class CrWorkTest extends InGameCase
 		assertEquals(1, sd().getInventoryCount(25));
 	}
 
-	/** J35: a shift let pass by an hour is a missed day (msg 648); the third one fires (650). */
+	/** A shift let pass by an hour is a missed day (msg 648); the third one fires (650). */
 	@Test
-	public void d_j35_missedWorkAndFired() throws Exception
+	public void d_missedWorkAndFired() throws Exception
 	{
 		for (int miss = 1; miss <= 3; miss++)
 		{
@@ -100,9 +100,9 @@ public class CrWorkTest extends InGameCase
 		assertEquals(-1, sd().getSimCareer(0));
 	}
 
-	/** J33 at a workplace, then J37: after 10 days with the skill, pay day offers the promotion. */
+	/** A job at a workplace, then after 10 days with the skill, pay day offers the promotion. */
 	@Test
-	public void e_j37_workplaceJobThenPromotion() throws Exception
+	public void e_workplaceJobThenPromotion() throws Exception
 	{
 		InGame.awaitPlaying(2);
 		act(InGame.game().findRandomObjectByType(103), 143);
@@ -130,10 +130,10 @@ public class CrWorkTest extends InGameCase
 		await("event done", () -> { Phone.press(Phone.KEY_SELECT); return state() == 5; }, 8000);
 	}
 
-	/** J44: the third persona goal (1000 money, after new job and promotion) comes with the next
+	/** The third persona goal (1000 money, after new job and promotion) comes with the next
 	 * pay day: the persona-complete event (8). */
 	@Test
-	public void g_j44_personaComplete() throws Exception
+	public void g_personaComplete() throws Exception
 	{
 		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
 		assertTrue(sd().getMoney() < 1000 && sd().getMoney() + sd().getCareerLevelIncome(0, 1) >= 1000);
@@ -146,10 +146,10 @@ public class CrWorkTest extends InGameCase
 		pressUntil(Phone.KEY_SELECT, "event done", () -> state() == 5);
 	}
 
-	/** J37 at the boss: with cooking rank 2 and the boss (NPC 1) a friend, asking for a raise in
+	/** At the boss: with cooking rank 2 and the boss (NPC 1) a friend, asking for a raise in
 	 * town gives the job card; Yes: level 2 and its income, msg 642, event 7. */
 	@Test
-	public void h_j37_raiseGrantedByTheBoss() throws Exception
+	public void h_raiseGrantedByTheBoss() throws Exception
 	{
 		awaitA("idle in town", () -> InGame.playing(2) && InGame.game().getPlayerSim().isIdle(), 20000);
 		((int[]) get(sd(), "m_skillLevelsF"))[0] = 2 * 65536;
@@ -179,9 +179,9 @@ public class CrWorkTest extends InGameCase
 		awaitA("town map", () -> InGame.playing(2), 60000);
 	}
 
-	/** J38: the workplace's quit action asks (state 13); Yes ends the career. */
+	/** The workplace's quit action asks (state 13); Yes ends the career. */
 	@Test
-	public void h_j38_quitTheJob() throws Exception
+	public void h_thenQuitTheJob() throws Exception
 	{
 		InGame.awaitPlaying(2);
 		// the promotion's celebration ends first

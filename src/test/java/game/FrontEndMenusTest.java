@@ -28,7 +28,7 @@ import com.ea.sims3.MonkeyApp;
 import testing.Phone;
 
 /**
- * The main menu's other items, on a settings store written beforehand in the P1 layout: options
+ * The main menu's other items, on a settings store written beforehand in the settings layout: options
  * (each toggle, the language, delete all), dreams, help, more games and exit; then a store with a
  * wrong magic number.
  */
@@ -49,7 +49,7 @@ public class FrontEndMenusTest
 		Phone.stop();
 	}
 
-	/** Settings in the P1 layout: options on, bonus, dream bits, xmas 5/7, language 1, ANN and ZED active. */
+	/** Settings in the settings store's layout: options on, bonus, dream bits, xmas 5/7, language 1, ANN and ZED active. */
 	private static byte[] settings(int magic) throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -88,7 +88,7 @@ public class FrontEndMenusTest
 	}
 
 	@Test
-	public void b_j13_eachOptionTogglesAndIsSaved() throws Exception
+	public void b_eachOptionTogglesAndIsSaved() throws Exception
 	{
 		byte[] before = record("sim3weset");
 		Phone.press(Phone.KEY_UP); // sound: changes, not saved
@@ -105,7 +105,7 @@ public class FrontEndMenusTest
 	}
 
 	@Test
-	public void c_j01_languageFromOptionsIsSaved() throws Exception
+	public void c_languageFromOptionsIsSaved() throws Exception
 	{
 		Phone.press(Phone.KEY_DOWN);
 		Phone.press(Phone.KEY_SELECT);
@@ -118,7 +118,7 @@ public class FrontEndMenusTest
 	}
 
 	@Test
-	public void d_j14_deleteAllClearsSlotsAndDreams() throws Exception
+	public void d_deleteAllClearsSlotsAndDreams() throws Exception
 	{
 		Phone.press(Phone.KEY_DOWN);
 		Phone.press(Phone.KEY_SELECT);
@@ -133,7 +133,7 @@ public class FrontEndMenusTest
 	}
 
 	@Test
-	public void e_j12_dreamsGalleryScrollsAndGoesBack() throws Exception
+	public void e_dreamsGalleryScrollsAndGoesBack() throws Exception
 	{
 		Menus.mainMenu(62);
 		assertTrue(waitAt(8));
@@ -144,7 +144,7 @@ public class FrontEndMenusTest
 	}
 
 	@Test
-	public void f_j15_helpListAndPageScroll() throws Exception
+	public void f_helpListAndPageScroll() throws Exception
 	{
 		Menus.mainMenu(64);
 		assertTrue("help", shared(3));
@@ -161,7 +161,7 @@ public class FrontEndMenusTest
 	}
 
 	@Test
-	public void g_j16_moreGamesListMovesAndGoesBack() throws Exception
+	public void g_moreGamesListMovesAndGoesBack() throws Exception
 	{
 		Menus.mainMenu(66);
 		assertTrue(waitAt(9));
@@ -174,7 +174,7 @@ public class FrontEndMenusTest
 	}
 
 	@Test
-	public void h_j17_exitEndsTheMidlet() throws Exception
+	public void h_exitEndsTheMidlet() throws Exception
 	{
 		Menus.mainMenu(45);
 		assertTrue(waitAt(19));

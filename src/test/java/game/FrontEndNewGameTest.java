@@ -63,7 +63,7 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void a_j02_soundPromptYesTurnsSoundOn() throws Exception
+	public void a_soundPromptYesTurnsSoundOn() throws Exception
 	{
 		Phone.start(MonkeyApp.class);
 		assertTrue(waitAt(4));
@@ -76,14 +76,14 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void b_j03_loadingEndsInTheIntro() throws Exception
+	public void b_loadingEndsInTheIntro() throws Exception
 	{
 		assertTrue(Phone.waitFor(() -> SceneMenu.m_state == 6, 20000));
 		assertNotNull("main menu built", Menus.field(SceneMenu.class, e().getSceneMenu(), "m_mainMenu"));
 	}
 
 	@Test
-	public void c_j04_titleWaitsForSelectThenMainMenu() throws Exception
+	public void c_titleWaitsForSelectThenMainMenu() throws Exception
 	{
 		assertTrue(Menus.title());
 		Thread.sleep(500);
@@ -93,7 +93,7 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void d_j05_mainMenuMovesWrapsAndAsksBeforeExit() throws Exception
+	public void d_mainMenuMovesWrapsAndAsksBeforeExit() throws Exception
 	{
 		short[] menu = (short[]) Menus.field(SceneMenu.class, e().getSceneMenu(), "m_mainMenu");
 		Phone.press(Phone.KEY_DOWN);
@@ -112,7 +112,7 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void e_j06_playOnAnEmptySlotStartsCreateASim() throws Exception
+	public void e_playOnAnEmptySlotStartsCreateASim() throws Exception
 	{
 		Phone.press(Phone.KEY_SELECT);
 		assertTrue("slots", waitAt(14));
@@ -123,7 +123,7 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void f_j08_appearanceRowsChangeTheSim() throws Exception
+	public void f_appearanceRowsChangeTheSim() throws Exception
 	{
 		String before = attributes();
 		Phone.press(Phone.KEY_RIGHT); // preset row: the next preset
@@ -139,7 +139,7 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void g_j09_personaIsChosenBeforeNext() throws Exception
+	public void g_personaIsChosenBeforeNext() throws Exception
 	{
 		assertEquals("no next yet", 0, e().getLeftCommandID());
 		Phone.press(Phone.KEY_DOWN);
@@ -150,7 +150,7 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void h_j10_exactlyFiveTraitsOfferNext() throws Exception
+	public void h_exactlyFiveTraitsOfferNext() throws Exception
 	{
 		SimData sd = e().getSimData();
 		Phone.press(Phone.KEY_SELECT);
@@ -173,7 +173,7 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void i_j11_typedNameStartsTheGameInTheHouse() throws Exception
+	public void i_typedNameStartsTheGameInTheHouse() throws Exception
 	{
 		Phone.type(10);
 		assertTrue("an empty name is refused", at(13));
@@ -192,7 +192,7 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void j_p1_j06_nextStartLoadsTheSlotAndPlayContinuesIt() throws Exception
+	public void j_nextStartLoadsTheSlotAndPlayContinuesIt() throws Exception
 	{
 		Menus.startToMainMenu(Phone.SOFT_RIGHT);
 		assertFalse("sound No", e().getSoundManager().isSoundEnabled());
@@ -208,7 +208,7 @@ public class FrontEndNewGameTest
 	}
 
 	@Test
-	public void k_j07_deleteOneSlot() throws Exception
+	public void k_deleteOneSlot() throws Exception
 	{
 		Menus.startToMainMenu(Phone.SOFT_RIGHT);
 		Phone.press(Phone.KEY_SELECT);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import testing.Phone;
 
 /**
- * Issue 5: with the generated game data a new game started from MonkeyApp opens in the player's
+ * With the generated game data a new game started from MonkeyApp opens in the player's
  * house, and the game scene loads each map mode (house, town map, lakeside zoom map 41, encounter
  * zoom map 43 with an NPC) and plays in it for a while, without an exception on any game thread.
  *

@@ -10,14 +10,14 @@ import org.junit.runners.MethodSorters;
 
 import testing.Phone;
 
-/** Issue 7, J20-J29 in the player's house: one new game played through the jobs in order. */
+/** In the player's house: one new game played through the jobs in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HsHouseTest extends InGameCase
 {
 	@Test
-	public void j21CursorSnapsTimePassesMotivesFall() throws Exception
+	public void a_cursorSnapsTimePassesMotivesFall() throws Exception
 	{
-		assertEquals("J20: the house loaded", 0, mapMode(game()));
+		assertEquals("the house loaded", 0, mapMode(game()));
 		int t = sd().getGameTime();
 		int[] m = new int[6];
 		for (int i = 0; i < 6; i++)
@@ -40,7 +40,7 @@ public class HsHouseTest extends InGameCase
 	}
 
 	@Test
-	public void j22ObjectActionsChangeMotives() throws Exception
+	public void b_objectActionsChangeMotives() throws Exception
 	{
 		// fridge eat, shower, toilet, nap, computer, TV (fun), bed sleep: {type, action, motive}
 		int[][] jobs = { { 23, 118, 0 }, { 25, 119, 3 }, { 26, 121, 2 }, { 27, 125, 1 }, { 28, 131, 5 }, { 29, 130, 5 }, { 27, 123, 1 } };
@@ -57,7 +57,7 @@ public class HsHouseTest extends InGameCase
 	}
 
 	@Test
-	public void j22ObjectInUseHasNoFreePoint() throws Exception
+	public void b_objectInUseHasNoFreePoint() throws Exception
 	{
 		// the TV has one interest point and no per-posture points: a sim that claims it takes it all
 		awaitIdle(60000);
@@ -70,7 +70,7 @@ public class HsHouseTest extends InGameCase
 	}
 
 	@Test
-	public void j23WalkQueueThreeCancel() throws Exception
+	public void c_walkQueueThreeCancel() throws Exception
 	{
 		// free cursor on the floor, then 5: the player walks there (action 108)
 		SimWorld w = engine().getSimWorld();
@@ -101,7 +101,7 @@ public class HsHouseTest extends InGameCase
 	}
 
 	@Test
-	public void j25ShortcutMenuItems() throws Exception
+	public void d_shortcutMenuItems() throws Exception
 	{
 		// an idle sim has nothing queued, so cancel (120) is never offered, however often the menu opens
 		awaitIdle(30000);
@@ -124,7 +124,7 @@ public class HsHouseTest extends InGameCase
 	}
 
 	@Test
-	public void j26InfoScreensCycle() throws Exception
+	public void e_infoScreensCycle() throws Exception
 	{
 		sd().adjustInventory(28, 1); // pasta, a recipe (flag 0x800) bought at the grocery
 		shortcut(123);
@@ -157,7 +157,7 @@ public class HsHouseTest extends InGameCase
 	}
 
 	@Test
-	public void j27BuildModeRotateMoveSell() throws Exception
+	public void f_buildModeRotateMoveSell() throws Exception
 	{
 		shortcut(121);
 		MapObject tv = game().findRandomObjectByType(29);
@@ -197,7 +197,7 @@ public class HsHouseTest extends InGameCase
 	}
 
 	@Test
-	public void j28BuyFurniture() throws Exception
+	public void g_buyFurniture() throws Exception
 	{
 		awaitIdle(30000);
 		act(game().findRandomObjectByType(31), 136);
@@ -217,7 +217,7 @@ public class HsHouseTest extends InGameCase
 	}
 
 	@Test
-	public void j29HouseUpgrade() throws Exception
+	public void h_houseUpgrade() throws Exception
 	{
 		awaitIdle(30000);
 		act(game().findRandomObjectByType(32), 141);

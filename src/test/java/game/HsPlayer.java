@@ -6,7 +6,7 @@ import static game.InGame.*;
 
 import testing.Phone;
 
-/** Issue 7 job tests: what a player does in play, by keys (menus are read to find an entry). */
+/** What a player does in play, by keys (menus are read to find an entry). */
 final class HsPlayer
 {
 	private HsPlayer()

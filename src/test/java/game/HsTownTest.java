@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import testing.Phone;
 
-/** Issue 7, J20 and J24, J30-J32, then the garden, paying and cooking of J22, on one new game. */
+/** The town map, quick links, shops and houses, then the garden, paying and cooking, on one new game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HsTownTest extends InGameCase
 {
@@ -20,7 +20,7 @@ public class HsTownTest extends InGameCase
 	}
 
 	@Test
-	public void t1_j20TownMapLoads() throws Exception
+	public void t1_townMapLoads() throws Exception
 	{
 		shortcut(335);
 		travel(2);
@@ -28,7 +28,7 @@ public class HsTownTest extends InGameCase
 	}
 
 	@Test
-	public void t9_j24QuickLinks() throws Exception
+	public void t9_quickLinks() throws Exception
 	{
 		shortcut(335);
 		travel(2);
@@ -80,7 +80,7 @@ public class HsTownTest extends InGameCase
 	}
 
 	@Test
-	public void t2_j30Shops() throws Exception
+	public void t2_shops() throws Exception
 	{
 		SimWorld w = engine().getSimWorld();
 		// NPCs sent to the grocery hold it as they walk there; the place is shared, so the player gets
@@ -128,7 +128,7 @@ public class HsTownTest extends InGameCase
 	}
 
 	@Test
-	public void t4_j22PayForAMovie() throws Exception
+	public void t4_payForAMovie() throws Exception
 	{
 		int money = sd().getMoney();
 		act(game().findRandomObjectByType(116), 127);
@@ -137,7 +137,7 @@ public class HsTownTest extends InGameCase
 	}
 
 	@Test
-	public void t5_j31VisitAHouse() throws Exception
+	public void t5_visitAHouse() throws Exception
 	{
 		act(game().findRandomObjectByType(101), 162);
 		travel(0);
@@ -147,7 +147,7 @@ public class HsTownTest extends InGameCase
 	}
 
 	@Test
-	public void t6_j31j32LakesideNpcsArriveLeaveByShortcut() throws Exception
+	public void t6_lakesideNpcsArriveLeaveByShortcut() throws Exception
 	{
 		act(game().findRandomObjectByType(117), 166);
 		travel(1);
@@ -158,7 +158,7 @@ public class HsTownTest extends InGameCase
 	}
 
 	@Test
-	public void t7_j31j32MeetAnNpcGoHome() throws Exception
+	public void t7_meetAnNpcGoHome() throws Exception
 	{
 		assertTrue("an NPC out", Phone.waitFor(() -> game().findSim(1) != null || game().findSim(2) != null, 30000));
 		MapObjectSim npc = game().findSim(1) != null ? game().findSim(1) : game().findSim(2);
@@ -174,7 +174,7 @@ public class HsTownTest extends InGameCase
 	}
 
 	@Test
-	public void t8_j22PlantTendHarvestAndCook() throws Exception
+	public void t8_plantTendHarvestAndCook() throws Exception
 	{
 		int seeds = sd().getInventoryCount(9);
 		act(game().findRandomObjectByType(17), 113);

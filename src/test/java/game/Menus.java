@@ -108,7 +108,7 @@ final class Menus
 		rs.closeRecordStore();
 	}
 
-	/** Settings record offsets (P1): option booleans from 8, dream longs from 15, language 55, slots 56 + 17 i. */
+	/** Settings record offsets: option booleans from 8, dream longs from 15, language 55, slots 56 + 17 i. */
 	static final int VIBRATION = 8, WINTER = 9, TUTORIALS = 10, AUTONOMY = 11, PROMPTS = 12, BONUS = 13, DREAMS = 15,
 			LANGUAGE = 55;
 

@@ -14,7 +14,7 @@ import generic.AnimPlayer;
 import testing.Phone;
 
 /**
- * Issue 9: the minigames J50-J54, each started from its object's context menu (cursor on the
+ * The minigames, each started from its object's context menu (cursor on the
  * object, 5, 8s to the entry, 5) in one game from MonkeyApp, played with keys to the end. Messages
  * are read as their placeholder text "T<id>": 786 no ingredients, 288 no cleaning kit, 343 no rod,
  * 764 skill up, 762 lost, 763 given up, 723 got item.

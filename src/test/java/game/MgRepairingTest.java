@@ -12,7 +12,7 @@ import generic.AnimPlayer;
 import testing.Phone;
 
 /**
- * J52, the repairing minigame (type 2, skill 3), in one game from MonkeyApp: a broken TV's context
+ * The repairing minigame (type 2, skill 3), in one game from MonkeyApp: a broken TV's context
  * menu offers repair (112), which needs the toolbox (item 1, else msg 290). Sparks run along the
  * wires of board 55; the clippers (2/8) fire a counter-spark (5) on their row, and two sparks that
  * meet cancel. Every spark spent wins (the TV repaired, skill 3 up by 32768, msg 764); a spark at

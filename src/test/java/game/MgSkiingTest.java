@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import testing.Phone;
 
 /**
- * J54 skiing, on the town map (map mode 2) of a new game from MonkeyApp: the ski slope (object
+ * Skiing, on the town map (map mode 2) of a new game from MonkeyApp: the ski slope (object
  * 110, action 147) needs the skis (item 3); 5 starts the 3-2-1 countdown, 4 / 6 steer (left,
  * straight, right: the camera pans 3 px a frame while turned). Messages as placeholder text
  * "T<id>": 994 no skis, 764 skill up, 762 lost.

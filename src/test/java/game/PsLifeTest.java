@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import testing.Phone;
 
 /**
- * Issue 10, one game run from MonkeyApp: tutorials, the save prompt when travelling (on, then
+ * One game run from MonkeyApp: tutorials, the save prompt when travelling (on, then
  * switched off in the in-game options), the debug cheats, passing out at home and away, the
  * accident, and the end of a life.
  */

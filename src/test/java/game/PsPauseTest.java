@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import testing.Phone;
 
 /**
- * Issue 10, one game run from MonkeyApp: the pause menu (hidden and shown, resume, options, help,
+ * One game run from MonkeyApp: the pause menu (hidden and shown, resume, options, help,
  * save, quit without saving, save and quit, save and exit), a saved game loading back as saved,
  * and a damaged record resetting its slot.
  */
