@@ -1661,20 +1661,20 @@ final class SceneMenu extends Scene implements Runnable {
 
     final int[] point = m_tempInt4;
     AnimationManager.getAnimFrameCollisionBox(point, 698, 0, 0);
-    final int scissorHeight = point[2];
+    final int scissorWidth = point[2];
     final int count = m_casAttributeIndexMax - m_casAttributeIndexMin + 1;
-    final int colorHeight = AnimationManager.getAnimFrameWidth(692, 0);
-    final int virtualHeight = Math.min(count * colorHeight, scissorHeight);
-    final int heightDifference = scissorHeight - virtualHeight;
+    final int colorWidth = AnimationManager.getAnimFrameWidth(692, 0);
+    final int virtualWidth = Math.min(count * colorWidth, scissorWidth);
+    final int widthDifference = scissorWidth - virtualWidth;
     // Centres the selected swatch in the strip, clipped to the strip's ends. With absolute it
     // jumps there; otherwise it scrolls.
-    int offsetY = MathExt.clip(
-        (0 + (virtualHeight >> 1)) - (colorHeight * index) - (colorHeight >> 1) + heightDifference,
-        (virtualHeight - 0) - (colorHeight * count) + (heightDifference >> 1),
+    int offsetX = MathExt.clip(
+        (0 + (virtualWidth >> 1)) - (colorWidth * index) - (colorWidth >> 1) + widthDifference,
+        (virtualWidth - 0) - (colorWidth * count) + (widthDifference >> 1),
         0);
-    m_casColorsOffsetTargetF = (offsetY << 16);
+    m_casColorsOffsetTargetF = (offsetX << 16);
     if (absolute) {
-      m_casColorsOffsetF = (offsetY << 16);
+      m_casColorsOffsetF = (offsetX << 16);
     }
   }
 
