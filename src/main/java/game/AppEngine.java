@@ -2162,6 +2162,7 @@ public final class AppEngine extends Canvas implements AnimConstants,
 				}
 				data = new byte[totalLen];
 				System.arraycopy(s_blockBuf, 0, data, 0, totalLen);
+				stream.close();
 			}
 		} catch (IOException e) {
 		}
@@ -3442,15 +3443,16 @@ public final class AppEngine extends Canvas implements AnimConstants,
 		for (; (i << 1) < images.length && imcount < maximcount; i++)
 			if ((images[(i << 1) + 1] & uiid) != 0) {
 				int trial = 1;
-				while (AnimationManager.loadImage(rm, images[i << 1],
-						m3gObjects, m3gObjectsToFrames, renderFlags) == false
+				boolean loaded;
+				while ((loaded = AnimationManager.loadImage(rm, images[i << 1],
+						m3gObjects, m3gObjectsToFrames, renderFlags)) == false
 						&& trial < 2) {
 					trial++;
 					AppEngine.doGC();
 				}
 
 				// one more attempt failed given max attemps
-				if (trial >= 2)
+				if (!loaded)
 					throw new Error("OOM");
 
 				imcount++;
