@@ -219,8 +219,12 @@ public class CrSocialTest extends InGameCase
 	public void k_ringThenKickedOut() throws Exception
 	{
 		pressUntil(Phone.KEY_SELECT, "msg 330 answered", () -> state() == 5);
+		// NPC 2 comes home with needs the dice pick, its wish to chat among them half the time: the
+		// dice are fixed so that it has that wish and greets the player
+		dice(true);
 		setTime(3 * 1440 + 9 * 60);
 		awaitA("NPC 2 home, greeted", () -> InGame.game().findSim(2) != null && sd().getSimCurRelStateFlags(0, 1), 30000);
+		dice(false);
 		final MapObject door = InGame.game().findRandomObjectByParentType(10);
 		awaitA("idle", () -> InGame.game().getPlayerSim().isIdle() && state() == 5, 10000);
 		if (door.getRuntimeFlag(64)) // NPC 2 came in through it
