@@ -501,7 +501,7 @@ public abstract class Scene implements AnimConstants, ResourceConstants, SoundEv
                 break;
             }
             case 28: {
-                // drawTextBox handles the measuring pass itself and sets params[3].
+                // drawTextBox sets params[3] to the box height in both passes.
                 this.drawTextBox(graphics, params);
                 elementHeight = params[3];
                 y += elementHeight;
@@ -769,8 +769,8 @@ public abstract class Scene implements AnimConstants, ResourceConstants, SoundEv
     protected void drawTextBox(final Graphics graphics, final int[] params) {
         final AppEngine m_engine = this.m_engine;
         final int boxHeight = m_engine.getLineHeight(1) * Math.max(5, Math.min(m_engine.getNumWrappedLines(), this.m_uiTextScreenMaxLines)) + 16;
+        params[3] = boxHeight;
         if (graphics == null) {
-            params[3] = boxHeight;
             return;
         }
         final int boxX = params[0];

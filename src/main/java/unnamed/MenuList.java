@@ -423,7 +423,7 @@ public abstract class MenuList implements Screen, TouchListener, KeyListener {
                     this.drawScrollBar(g, boxX + boxW, boxY, boxH, this.scrollOffset, this.visibleRows,
                             c.getRowCount(), true);
                 }
-                h2 = bounds[3];
+                h2 = boxH;
                 y += h2;
                 break;
             }

@@ -508,7 +508,7 @@ public abstract class MenuPanel implements Renderable, InputHandler, Scrollable 
                 minH = arg;
                 break;
             case 28:
-                // The title row measures itself when g is null and writes its height into c[3].
+                // The title row writes its height into c[3], and draws only when g is given.
                 this.paintTitleRow(g, c);
                 minH = c[3];
                 ay += minH;
@@ -758,9 +758,9 @@ public abstract class MenuPanel implements Renderable, InputHandler, Scrollable 
         int lines = Math.max(5, Math.min(canvas.getItemCount(), visibleRows));
 
         int totalH = lineH * lines + 16; // 8px top + bottom padding
+        box[3] = totalH;
         // Measuring pass: it reports the height only.
         if (g == null) {
-            box[3] = totalH;
             return;
         }
         int x = box[0];

@@ -679,8 +679,8 @@ public abstract class WidgetPanel implements Drawable, Keyable, Scrollable {
         // The box is sized for between 5 and visibleRows text lines plus 16 pixels of frame
         // padding; a null Graphics only reports that height.
         int boxHeight = canvas.getFontHeight(1) * Math.max(5, Math.min(canvas.getTextLineCount(), visibleRows)) + 16;
+        vars[3] = boxHeight;
         if (g == null) {
-            vars[3] = boxHeight;
             return;
         }
         int boxX = vars[0];
