@@ -216,8 +216,10 @@ public class PsLifeTest
 				Phone.press(Phone.KEY_SELECT);
 			return SceneGame.m_state == 19 && field(game(), "m_eventId").getInt(game()) == 0;
 		}, 10000));
+		// SceneGame.m_state is static and stays 19 once the menu runs, so only the game scene is
+		// pressed; a press in the menu would leave the main menu at once.
 		assertTrue("main menu", Phone.waitFor(() -> {
-			if (SceneGame.m_state == 19)
+			if (game() != null && SceneGame.m_state == 19)
 				Phone.press(Phone.KEY_SELECT);
 			return engine().getSceneMenu() != null && SceneMenu.m_state == 7;
 		}, 30000));
