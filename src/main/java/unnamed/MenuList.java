@@ -412,9 +412,7 @@ public abstract class MenuList implements Screen, TouchListener, KeyListener {
                 // The text window shows between 5 and visibleRows lines, plus 16 for the panel
                 // padding.
                 int boxH = c.getFontHeight() * Math.max(5, Math.min(c.getRowCount(), this.visibleRows)) + 16;
-                if (g == null) {
-                    bounds[3] = boxH;
-                } else {
+                if (g != null) {
                     int boxX = bounds[0];
                     int boxW = bounds[2] - getScrollBarWidth();
                     int boxY = bounds[1];
